@@ -12,7 +12,6 @@ final class Audio439964$17 implements TrackInfoListener {
     @Override // nl.talvetec.apps.TrackInfoListener
     public void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.hideProgress();
         this.this$0.trackInfoTitle = this.val$item.title;
         if(trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,11 +28,11 @@ final class Audio439964$17 implements TrackInfoListener {
         // item.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateWidgets();
+        this.this$0.refreshPlaybackUi();
         // Set after updateWidgets and before showDialog(2), so the dialog opens in track info
         // mode.
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateIcons();
+        this.this$0.updateModeIcons();
         this.this$0.showDialog(2);
     }
 }

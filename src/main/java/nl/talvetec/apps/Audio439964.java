@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -331,14 +333,14 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 								if (cacheitem.complete) {
 									// A finished download whose file is gone, or which should not
 									// be kept, is reset so the row no longer shows it as cached.
-									boolean keepIt = keepFiles && activity.isItemContentsAvailable(cacheitem.fileName);
+									boolean keepIt = keepFiles && activity.isItemContentsAvailable(fromUri);
 									if (!keepIt) {
 										activity.cacheService.setItemComplete(fromUri, false);
 										changed = true;
 									}
 								}
 								else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean keepIt = keepFiles && activity.isItemContentsAvailable(cacheitem.fileName);
+									boolean keepIt = keepFiles && activity.isItemContentsAvailable(fromUri);
 									if (keepIt) {
 										activity.cacheService.setItemComplete(fromUri, true);
 									}
@@ -406,7 +408,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.containsItem(fromUri)) {
 								CacheItem cacheitem = activity.cacheService.getItem(fromUri);
 								if (cacheitem.complete) {
-									boolean keepIt = keepFiles && activity.isItemContentsAvailable(cacheitem.fileName);
+									boolean keepIt = keepFiles && activity.isItemContentsAvailable(fromUri);
 									if (keepIt) {
 										// A complete item that is still kept needs no change, so
 										// the loop skips past changed = true.
@@ -415,7 +417,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 									activity.cacheService.setItemComplete(fromUri, false);
 								}
 								else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean keepIt = keepFiles && activity.isItemContentsAvailable(cacheitem.fileName);
+									boolean keepIt = keepFiles && activity.isItemContentsAvailable(fromUri);
 									if (keepIt) {
 										activity.cacheService.setItemComplete(fromUri, true);
 									}
@@ -826,6 +828,55 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(ROW_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+			if (audioItem != null) {
+				addRowActions(menu, position, audioItem);
+			}
+		}
+	}
+
+	/**
+	 * Adds the row actions of groups 11 to 19, each only where onContextItemSelected acts on it.
+	 */
+	private void addRowActions(ContextMenu menu, int position, AudioItem audioItem) {
+		boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+		if (current && audioService.isPlaying()) {
+			menu.add(ROW_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+		}
+		else if (current && audioService.isPaused()) {
+			menu.add(ROW_GROUP_TOGGLEPLAYPAUSE, position, 0, R.string.audio_context_menu_resume);
+		}
+		else {
+			menu.add(ROW_GROUP_PLAYPAUSE, position, 0, R.string.audio_context_menu_play);
+		}
+		if (current && !audioService.isStopped()) {
+			menu.add(ROW_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+		}
+		if (audioService != null && (current && audioService.isPrepared() || cacheService != null && cacheService.containsItem(audioItem.uri))) {
+			menu.add(ROW_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+		}
+		if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+			CacheItem.CacheState state = cacheService != null ? cacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
+			if (cacheService != null && cacheService.isCached(audioItem.uri)) {
+				menu.add(ROW_GROUP_ERASE, position, 0, R.string.audio_context_menu_erase);
+			}
+			else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(ROW_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			else {
+				menu.add(ROW_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download_play);
+				menu.add(ROW_GROUP_CACHE, position, 0, R.string.audio_context_menu_download);
+			}
+		}
+	}
+
+	/**
+	 * Starts the cache sync once both the audio service and the cache service are connected.
+	 */
+	private void startCacheSync() {
+		if (audioService != null && cacheService != null && cacheTask == null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
 		}
 	}
 
@@ -1128,7 +1179,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 						if (playPendingIntent != null) {
 							AudioCacheService service = cacheService;
 							if (service != null) {
-								service.download(anItem.uri, false, true, playPendingIntent);
+								service.startDownload(anItem.uri, false, true, playPendingIntent);
 							}
 							else {
 								Intent autoPlayIntent = new Intent("nl.talvetec.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1209,12 +1260,12 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 						audioService.setResumeEnabled(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						refreshListAfter = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						refreshListAfter = true;
 					}
 					if (refreshListAfter) {
@@ -1232,7 +1283,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 					if (anItem != null) {
 						AudioCacheService service = cacheService;
 						if (service != null) {
-							service.deleteFile(anItem.uri);
+							service.deleteItem(anItem.uri);
 						}
 						else {
 							intent = new Intent("nl.talvetec.apps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1279,21 +1330,21 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 				// A new view is inflated every time the dialog is built. onPrepareDialog fills in
 				// whichever view is current.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			default:
 				return super.onCreateDialog(id);
@@ -1658,14 +1709,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 						// Get the stream metadata for this item
 						pendingItem = anItem;
 
-						CacheTrackInfoTask.Listener cb = new CacheTrackInfoTask.Listener() {
-							@Override
-							public void onMetadata(StreamMetadata metadata) {
-								showTrackInfo(anItem, metadata);
-							}
-						};
-
-						CacheTrackInfoTask streamInfoTask = new CacheTrackInfoTask(cb);
+						CacheTrackInfoTask streamInfoTask = new CacheTrackInfoTask(new Audio439964$16(this, anItem));
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] {anItem.uri});
 					}
@@ -1712,19 +1756,11 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 							e.printStackTrace();
 							infoTask = null;
 							pendingItem = null;
+							trackInfoScrollY = 0;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										// Show what the playlist knows about the item
-										removeDialog(DIALOG_GETTING_TRACKINFO);
-										setTrackInfo(anItem, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACKINFO);
-									}
-								});
+								// Show what the playlist knows about the item
+								handler.post(new Audio439964$18(this, anItem));
 							}
 						}
 					}
@@ -1738,12 +1774,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACKINFO);
-						}
-					});
+					handler.post(new Audio439964$19(this));
 				}
 			}
 		}
@@ -1923,6 +1954,9 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("nl.talvetec.apps.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Create the service event receivers if they don't exist already
 
@@ -1996,6 +2030,10 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindingStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2112,7 +2150,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// One listener handles both buttons. It tells them apart by the `which` argument.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettings(int ringtoneType, int trackIndex) {
@@ -2391,7 +2429,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void refreshPlaybackUi() {
+	void refreshPlaybackUi() {
 
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
@@ -2626,7 +2664,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateModeIcons() {
+	void updateModeIcons() {
 		updateShuffleIcon(getSavedShuffleMode());
 		updateRepeatIcon(getSavedRepeatMode());
 	}
@@ -2738,14 +2776,14 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
 
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			// When there is no menu yet, the request is remembered and onCreateOptionsMenu replays
 			// it.
 			startProgressWhenReady = false;
@@ -2789,7 +2827,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		// The task and item are cleared at once. The dialog changes are posted to the handler
 		// because this may run off the UI thread.
 		infoTask = null;
@@ -3006,6 +3044,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			updateModeIcons();
+			startCacheSync();
 		}
 
 		@Override
@@ -3026,8 +3065,9 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Set the file names for the cache status backing stores
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setStatusFile("Audio439964_cache.dat");
+			cacheService.changeCurrentFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio439964_cache.dat");
+			startCacheSync();
 		}
 
 		@Override

@@ -118,7 +118,7 @@ public class Audio439964_PlaylistManager extends IntentService {
         if(playlistId != null) {
             errorIntent.putExtra("nl.talvetec.apps.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(errorIntent);
+        this.broadcastManager.sendBroadcast(errorIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -144,7 +144,7 @@ public class Audio439964_PlaylistManager extends IntentService {
                 resultIntent.setAction("nl.talvetec.apps.Audio439964.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 resultIntent.addCategory("android.intent.category.DEFAULT");
                 resultIntent.putExtra("nl.talvetec.apps.PlaylistManager.extra.FILENAME", filename);
-                this.broadcastManager.a(resultIntent);
+                this.broadcastManager.sendBroadcast(resultIntent);
                 return;
             }
             catch(IOException e) {
@@ -245,7 +245,7 @@ public class Audio439964_PlaylistManager extends IntentService {
                 resultIntent.addCategory("android.intent.category.DEFAULT");
                 resultIntent.putExtra("nl.talvetec.apps.PlaylistManager.extra.STATUS", this.status.name());
                 resultIntent.putExtra("nl.talvetec.apps.PlaylistManager.extra.FILENAME", filename);
-                this.broadcastManager.a(resultIntent);
+                this.broadcastManager.sendBroadcast(resultIntent);
                 return;
             }
 
@@ -258,7 +258,7 @@ public class Audio439964_PlaylistManager extends IntentService {
                 Audio439964_PlaylistManager.currentPlaylist = playlist;
                 resultIntent.putExtra("nl.talvetec.apps.PlaylistManager.extra.FILENAME", filename);
                 resultIntent.putExtra("nl.talvetec.apps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcastManager.a(resultIntent);
+                this.broadcastManager.sendBroadcast(resultIntent);
                 return;
             }
 
@@ -332,7 +332,7 @@ public class Audio439964_PlaylistManager extends IntentService {
                     resultIntent.addCategory("android.intent.category.DEFAULT");
                     Audio439964_PlaylistManager.currentPlaylist = expandedPlaylist;
                     resultIntent.putExtra("nl.talvetec.apps.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    this.broadcastManager.a(resultIntent);
+                    this.broadcastManager.sendBroadcast(resultIntent);
                 }
 
                 if(!saveAfterExpanding) {

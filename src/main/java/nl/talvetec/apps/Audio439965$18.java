@@ -12,15 +12,15 @@ final class Audio439965$18 implements Runnable {
     @Override
     public void run() {
         this.this$0.removeDialog(3);
-        this.this$0.hideProgress();
-        this.this$0.updateIcons();
+        this.this$0.updateShuffleIndicator(this.this$0.getShuffleMode());
+        this.this$0.updateRepeatIndicator(this.this$0.getRepeatMode());
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateWidgets();
+        this.this$0.updatePlayerUi();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

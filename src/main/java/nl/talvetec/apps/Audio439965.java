@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -228,7 +229,7 @@ public class Audio439965 extends AndromoActivity implements
     /**
      * Static, so one ad helper is shared by every instance of this activity.
      */
-    private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
+    private static AdHelper adHelper = new AdHelper();
     /**
      * Display rotation recorded at the end of onCreate.
      */
@@ -299,11 +300,11 @@ public class Audio439965 extends AndromoActivity implements
                 // The UI is refreshed first so the controls reflect the service before the
                 // playlist handoff below.
                 updatePlayerUi();
-                // A paused service gets a still time display rather than a blinking one.
+                // A paused service gets a blinking time display.
                 if ((audioService != null) && (isPlayingThisPlaylist()))
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                     }
                 if ((playlist != null) && (audioService != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
@@ -314,12 +315,12 @@ public class Audio439965 extends AndromoActivity implements
                     // untouched.
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
-                    } else if (playlist.matches(servicePlaylist)) {
+                        audioService.resumePosition = 0;
+                        audioService.setResumeEnabled(false);
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (adapter != null)
@@ -340,6 +341,7 @@ public class Audio439965 extends AndromoActivity implements
                 // getShuffleMode and getRepeatMode look first.
                 updateShuffleIndicator(getShuffleMode());
                 updateRepeatIndicator(getRepeatMode());
+                startCacheSync();
             }
 
             @Override
@@ -360,6 +362,7 @@ public class Audio439965 extends AndromoActivity implements
                 audioCacheService.changeCurrentFile("audio_cache.dat");
                 audioCacheService
                         .loadAndMerge("Audio439965_cache.dat");
+                startCacheSync();
             }
 
             @Override
@@ -377,7 +380,7 @@ public class Audio439965 extends AndromoActivity implements
             public final void run() {
                 if ((audioService == null) || (seekBar == null))
                     return;
-                int i = audioService.getPosition();
+                int i = audioService.getCurrentPosition();
                 // A position of -1 means the service has none, and the time text then reads
                 // "0:00".
                 if (i != -1) {
@@ -451,7 +454,7 @@ public class Audio439965 extends AndromoActivity implements
                 text = label;
                 // Only URL items get their address appended, so assets and local files never
                 // expose their paths in the shared text.
-                if (audioitem.isUrl()) {
+                if (audioitem.isWebLink()) {
                     if (text.length() > 0)
                         text += " ";
                     text = text + audioitem.uri;
@@ -485,10 +488,10 @@ public class Audio439965 extends AndromoActivity implements
     private void showConfirmDialog(String s,
             DialogInterface.OnClickListener onclicklistener,
             DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a(this)).b(s)
-                .a(onclicklistener)
-                .b(onclicklistener)
-                .a(oncancellistener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(s)
+                .setPositiveButton(android.R.string.ok, onclicklistener)
+                .setNegativeButton(android.R.string.cancel, onclicklistener)
+                .setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -497,7 +500,7 @@ public class Audio439965 extends AndromoActivity implements
      * still runs. The UI work is posted through handler so it runs on the handler's thread rather
      * than inside the calling task's callback.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
             final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -516,14 +519,14 @@ public class Audio439965 extends AndromoActivity implements
                         // When the stream reports a current title, it goes under the track title
                         // after a blank line; item "Radio" with stream title "Now" gives "Radio",
                         // two line separators, then "Now".
-                        trackInfoTitle = metadata.getTitle().length() > 0
-                                ? audioItem.title + lineSeparator + lineSeparator + metadata.getTitle()
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                                ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                                 : audioItem.title;
                         // The stream block lists the online or offline status, current and unique
                         // listeners, peak listeners, maximum listeners and bitrate, one per line,
                         // each from a formatted string resource.
                         shoutcast = new StringBuilder()
-                                .append(getString(metadata.online != 0
+                                .append(getString(metadata.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline))
                                 .append(lineSeparator)
@@ -569,7 +572,7 @@ public class Audio439965 extends AndromoActivity implements
      * SEQUENTIAL shows the shuffle icon in inactiveColor, SHUFFLE keeps the current drawable and
      * tints it activeColor, and any other mode falls back to the inactive look.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode) {
+    void updateShuffleIndicator(Playlist.ShuffleMode shufflemode) {
         ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imagebutton != null) {
             int color;
@@ -614,7 +617,7 @@ public class Audio439965 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -638,7 +641,7 @@ public class Audio439965 extends AndromoActivity implements
      * activeColor, ALL_TRACKS the plain icon in activeColor; any other value falls back to the
      * inactive look.
      */
-    private void updateRepeatIndicator(Playlist.RepeatMode repeatmode) {
+    void updateRepeatIndicator(Playlist.RepeatMode repeatmode) {
         ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageview != null) {
             int color;
@@ -841,12 +844,12 @@ public class Audio439965 extends AndromoActivity implements
             if (servicePlaylist != null) {
                 // The shared shuffle state is reset before the service playlist is compared or
                 // replaced.
-                Playlist.resetShuffleState();
+                Playlist.prepareComparison();
                 // When the service already holds the activity's playlist, the current index is
                 // left as it is; otherwise a service playlist that does not match the new one is
                 // left alone and the method returns without handing anything over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item the
@@ -856,7 +859,7 @@ public class Audio439965 extends AndromoActivity implements
                     // not found stays -1 and is not applied.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                            || !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -874,10 +877,10 @@ public class Audio439965 extends AndromoActivity implements
                 }
                 // The service's playback state is copied so the list draws the current track as
                 // playing or paused.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -943,21 +946,21 @@ public class Audio439965 extends AndromoActivity implements
      */
     private void applyThemeColor(int i) {
         if (i == -1) {
-            int j = ThemeUtils.resolveAttr(this,
+            int j = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (j != 0) {
-                j = ThemeUtils.getStyle(this, j);
-                activeColor = ThemeUtils.getToolbarColor(j);
+                j = ThemeUtils.getPrimaryColor(this, j);
+                activeColor = ThemeUtils.getContrastColor(j);
             }
         } else {
             activeColor = i;
         }
         inactiveColor = activeColor;
-        i = ThemeUtils.resolveAttr(this,
+        i = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (i != 0) {
-            int style = ThemeUtils.getStyle(this, i);
-            inactiveColor = ThemeUtils.getToolbarInactiveColor(style, activeColor);
+            int style = ThemeUtils.getPrimaryColor(this, i);
+            inactiveColor = ThemeUtils.getSecondaryColor(style, activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -1004,7 +1007,7 @@ public class Audio439965 extends AndromoActivity implements
                 else
                     audioItem = null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
                         return;
@@ -1018,7 +1021,7 @@ public class Audio439965 extends AndromoActivity implements
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("nl.talvetec.apps.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("nl.talvetec.apps.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.folderPath);
+                            playlist.folder);
                     intent.putExtra("nl.talvetec.apps.SetRingtoneService.RINGTONE_TYPE", j);
                     startService(intent);
                     return;
@@ -1050,7 +1053,7 @@ public class Audio439965 extends AndromoActivity implements
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null)
-            if (playlist.matches(audioService.getPlaylist()))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 return true;
         return false;
     }
@@ -1110,8 +1113,8 @@ public class Audio439965 extends AndromoActivity implements
             audioItem = (AudioItem) adapter.getItem(i);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setResumeEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("nl.talvetec.apps.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1166,11 +1169,11 @@ public class Audio439965 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("nl.talvetec.apps.Audio439965.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio439965_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.name = "Audio439965/playlist_865144_266178_439965";
+        playlistbuilder.path = "Audio439965/playlist_865144_266178_439965";
         playlistbuilder.type = Playlist.PlaylistType.AUTOMATIC;
         playlistbuilder.shuffleMode = getShuffleMode();
         playlistbuilder.repeatMode = getRepeatMode();
-        playlistbuilder.playlistId = getClass().getName();
+        playlistbuilder.ownerClassName = getClass().getName();
         Audio439965_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
         intent.putExtra("nl.talvetec.apps.PlaylistManager.extra.FILES_RES_ID", R.array.Audio439965_track_files);
         intent.putExtra("nl.talvetec.apps.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio439965_track_titles);
@@ -1210,8 +1213,8 @@ public class Audio439965 extends AndromoActivity implements
         // is consumed either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !matches) {
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1221,8 +1224,8 @@ public class Audio439965 extends AndromoActivity implements
                 if (!refreshPending) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !matches) {
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
             }
@@ -1243,7 +1246,7 @@ public class Audio439965 extends AndromoActivity implements
      * throw IllegalArgumentException. The playlist, then the service, then OFF are consulted only
      * when the preferences are unavailable.
      */
-    private Playlist.RepeatMode getRepeatMode() {
+    Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatmode = null;
         SharedPreferences sharedpreferences = getPrefs();
         if (sharedpreferences != null)
@@ -1264,7 +1267,7 @@ public class Audio439965 extends AndromoActivity implements
     /**
      * Same lookup order as getRepeatMode, using "PLAYLIST_MODE" with SEQUENTIAL as the default.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
+    Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shufflemode = null;
         SharedPreferences sharedpreferences = getPrefs();
         if (sharedpreferences != null)
@@ -1299,7 +1302,7 @@ public class Audio439965 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1342,7 +1345,7 @@ public class Audio439965 extends AndromoActivity implements
     private void showRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1355,7 +1358,7 @@ public class Audio439965 extends AndromoActivity implements
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1364,12 +1367,12 @@ public class Audio439965 extends AndromoActivity implements
      * Brings the seek bar, times, title and play/pause buttons in line with the service. The seek
      * bar is looked up again on each call because onStop clears it.
      */
-    private void updatePlayerUi() {
+    void updatePlayerUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingThisPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     String time;
                     seekBar.setMax(audioService.getDuration());
                     // The service title is written only when no title view is cached yet or the
@@ -1377,8 +1380,8 @@ public class Audio439965 extends AndromoActivity implements
                     // broadcast is not overwritten.
                     if ((trackTitleView == null) || (statusText == null)
                             || (statusText.equals(getString(R.string.no_track))))
-                        setTrackTitle(audioService.getTrackTitle());
-                    int i = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int i = audioService.getCurrentPosition();
                     if (i != -1) {
                         seekBar.setProgress(i);
                         time = TimeFormat.format(i);
@@ -1426,15 +1429,15 @@ public class Audio439965 extends AndromoActivity implements
                 return;
             }
             // When the service is absent or on another playlist the controls are reset, the title
-            // shows no_track, the time view blinks, and the rows are redrawn so no row appears as
-            // playing.
+            // shows no_track, the time view stops blinking, and the rows are redrawn so no row
+            // appears as playing.
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
             updatePlayPauseButtons(false);
             setTimeCurrent("0:00");
             setTimeTotal("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopTitleBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1455,11 +1458,11 @@ public class Audio439965 extends AndromoActivity implements
     }
 
     /**
-     * Starts blinking from a visible state; both the blinker and the time view must exist.
+     * Stops blinking and leaves the time visible; both the blinker and the time view must exist.
      */
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if ((blinker != null) && (timeCurrentView != null)) {
-            blinker.start();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1487,7 +1490,7 @@ public class Audio439965 extends AndromoActivity implements
      * gives no menu entries at all.
      */
     @Override
-    public final void createContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
@@ -1508,6 +1511,53 @@ public class Audio439965 extends AndromoActivity implements
             if (shareEnabled) {
                 contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null) {
+                addRowActions(contextmenu, i, audioItem);
+            }
+        }
+    }
+
+    /**
+     * Adds the row actions of groups 11 to 19, each only where onContextItemSelected acts on it.
+     */
+    private void addRowActions(ContextMenu contextmenu, int i, AudioItem audioItem) {
+        boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(i);
+        if (current && audioService.isPlaying()) {
+            contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+        } else if (current && audioService.isPaused()) {
+            contextmenu.add(15, i, 0, R.string.audio_context_menu_resume);
+        } else {
+            contextmenu.add(14, i, 0, R.string.audio_context_menu_play);
+        }
+        if (current && !audioService.isStopped()) {
+            contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && (current && audioService.isPrepared()
+                || audioCacheService != null && audioCacheService.containsItem(audioItem.uri))) {
+            contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+        }
+        if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+            CacheItem.CacheState state = audioCacheService != null
+                    ? audioCacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
+            if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
+                contextmenu.add(19, i, 0, R.string.audio_context_menu_erase);
+            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                contextmenu.add(11, i, 0, R.string.audio_context_menu_download_play);
+                contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+            }
+        }
+    }
+
+    /**
+     * Starts the cache sync once both the audio service and the cache service are connected.
+     */
+    private void startCacheSync() {
+        if (audioService != null && audioCacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1535,8 +1585,8 @@ public class Audio439965 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean loadAds() {
+        return adHelper.loadAds(this, "none");
     }
 
     @Override
@@ -1545,9 +1595,9 @@ public class Audio439965 extends AndromoActivity implements
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1591,7 +1641,7 @@ public class Audio439965 extends AndromoActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("nl.talvetec.apps.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("nl.talvetec.apps.extra.PLAYER_TYPE", 0);
@@ -1613,9 +1663,9 @@ public class Audio439965 extends AndromoActivity implements
         }
         if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1629,7 +1679,7 @@ public class Audio439965 extends AndromoActivity implements
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1681,7 +1731,7 @@ public class Audio439965 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isStream();
                     trackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1728,7 +1778,7 @@ public class Audio439965 extends AndromoActivity implements
                         // An empty description falls back to a listening_to text with the app's
                         // display name.
                         String text = desc.length() == 0
-                                ? getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor))
+                                ? getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor))
                                 : desc;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1752,8 +1802,8 @@ public class Audio439965 extends AndromoActivity implements
         case 11:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
-                    int requestCode = RequestCodeGenerator.next();
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    int requestCode = IdGenerator.nextId();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("nl.talvetec.apps.audio.action.PLAY", null, this,
@@ -1761,17 +1811,17 @@ public class Audio439965 extends AndromoActivity implements
                     playIntent.putExtra("nl.talvetec.apps.extra.TRACK_INDEX", itemId);
                     playIntent.putExtra("nl.talvetec.apps.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
-                        playIntent.putExtra("nl.talvetec.apps.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        playIntent.putExtra("nl.talvetec.apps.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("nl.talvetec.apps.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio439965_PlaylistManager.getPrefix());
+                            Audio439965_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("nl.talvetec.apps.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio439965_PlaylistManager.createLoadIntent(this,
                             "Audio439965_playlist.json");
                     playIntent.putExtra("nl.talvetec.apps.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (service == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1780,7 +1830,7 @@ public class Audio439965 extends AndromoActivity implements
                     // A bound cache service takes the download directly; otherwise a DOWNLOAD
                     // intent with AUTOPLAY set carries the PendingIntent to the service.
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(audioItem.uri, false, true, service);
+                        audioCacheService.startDownload(audioItem.uri, false, true, service);
                     } else {
                         Intent downloadIntent = new Intent("nl.talvetec.apps.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1799,7 +1849,7 @@ public class Audio439965 extends AndromoActivity implements
         case 12:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.downloadFile(audioItem.uri);
                         return true;
@@ -1831,17 +1881,17 @@ public class Audio439965 extends AndromoActivity implements
         // current one; autostart is turned off first.
         case 16:
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                audioService.playIndex = 0;
-                audioService.setAutoStart(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                audioService.resumePosition = 0;
+                audioService.setResumeEnabled(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             return true;
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                audioService.playIndex = 0;
-                audioService.setAutoStart(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                audioService.resumePosition = 0;
+                audioService.setResumeEnabled(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             return true;
@@ -1851,16 +1901,16 @@ public class Audio439965 extends AndromoActivity implements
         case 18:
             if (audioService != null && playlist != null) {
                 boolean changed = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.resumePosition = 0;
+                    audioService.setResumeEnabled(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1878,7 +1928,7 @@ public class Audio439965 extends AndromoActivity implements
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteItem(audioItem.uri);
                         return true;
                     }
                     Intent deleteIntent = new Intent("nl.talvetec.apps.AudioCache.action.DELETE", null,
@@ -1903,7 +1953,7 @@ public class Audio439965 extends AndromoActivity implements
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setActivityTitle(R.string.Audio439965_activity_title);
+        setToolbarTitle(R.string.Audio439965_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -2000,14 +2050,14 @@ public class Audio439965 extends AndromoActivity implements
                 // Non-expandable playlists are built right here from the four resource arrays with
                 // the stored modes and shown at once.
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-                playlistbuilder.name = "Audio439965/playlist_865144_266178_439965";
-                Playlist.PlaylistBuilder tracksBuilder = playlistbuilder.setTracks(this,
+                playlistbuilder.path = "Audio439965/playlist_865144_266178_439965";
+                Playlist.PlaylistBuilder tracksBuilder = playlistbuilder.fromResources(this,
                         R.array.Audio439965_track_files, R.array.Audio439965_track_titles,
                         R.array.Audio439965_track_descriptions, R.array.Audio439965_track_types);
                 tracksBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -2023,7 +2073,7 @@ public class Audio439965 extends AndromoActivity implements
         }
         // Makes the volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2041,19 +2091,19 @@ public class Audio439965 extends AndromoActivity implements
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
                 progressdialog.setMessage(getString(R.string.getting_track_info));
@@ -2107,7 +2157,7 @@ public class Audio439965 extends AndromoActivity implements
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createOptionsMenu(menuinflater, menu);
+        return super.onCreateMenu(menuinflater, menu);
     }
 
     /**
@@ -2175,14 +2225,14 @@ public class Audio439965 extends AndromoActivity implements
             // listening_to text with the app's display name.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.isUrl()) {
+                    if (audioitem != null && audioitem.isWebLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2192,7 +2242,7 @@ public class Audio439965 extends AndromoActivity implements
                     text = describeItem(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor))
+                        ? getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2417,31 +2467,12 @@ public class Audio439965 extends AndromoActivity implements
             // which case empty info is shown at once.
             final AudioItem audioitem = trackInfoItem;
             if (audioitem != null) {
-                if (audioitem.source.isLive()) {
+                if (audioitem.type.isStream()) {
                     if (isNewHtml(audioitem.uri)) {
                         trackInfoItem = audioitem;
 
-                        CacheTrackInfoTask.Callback cacheTaskCallback =
-                                new CacheTrackInfoTask.Callback() {
-
-                            @Override
-                            public final void onDone(boolean success,
-                                String html, StreamMetadata streamMetadata) {
-                                // Success clears the failure memory; failure records the uri so
-                                // the next request skips the fetch, and an empty info dialog is
-                                // shown instead.
-                                if (success && streamMetadata != null) {
-                                    lastBadHtml = null;
-                                    showTrackInfo(audioitem, streamMetadata);
-                                    return;
-                                }
-                                lastBadHtml = audioitem.uri;
-                                showTrackInfo(audioitem, StreamMetadata.empty());
-                            }
-                        };
-
                         CacheTrackInfoTask cacheTask = new CacheTrackInfoTask(
-                            cacheTaskCallback
+                            new Audio439965$16(this, audioitem)
                         );
                         trackInfoTask = cacheTask;
                         cacheTask.execute(new String[] { audioitem.uri });
@@ -2450,32 +2481,17 @@ public class Audio439965 extends AndromoActivity implements
                     showTrackInfo(audioitem, StreamMetadata.empty());
                     return;
                 }
-                // Files and assets are read by tasks handing back a MediaMetadataRetriever; the
-                // callback copies the title, artist, album and year and builds the dialog on the
-                // handler thread.
+                // Files and assets are read by tasks handing back the title, album, artist and
+                // year; the callback builds the dialog on the handler thread.
                 this.trackInfoItem = audioitem;
 
-                BaseInfoTask.Callback baseInfoCallback =
-                        new BaseInfoTask.Callback() {
+                MediaInfoTask.Listener baseInfoCallback =
+                        new MediaInfoTask.Listener() {
                     @Override
-                    public final void onDone(
-                        MediaMetadataRetriever mediaMetadataRetriever) {
+                    public final void onTrackInfo(final String foundTitle, final String foundAlbum,
+                        final String foundArtist, final String foundYear) {
                         trackInfoTask = null;
                         trackInfoItem = null;
-                        String title = null;
-                        String artist = null;
-                        String album = null;
-                        String year = null;
-                        if (mediaMetadataRetriever != null) {
-                            title = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                            artist = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                            album = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                            year = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                        }
-                        final String foundTitle = title;
-                        final String foundArtist = artist;
-                        final String foundAlbum = album;
-                        final String foundYear = year;
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 @Override
@@ -2505,7 +2521,7 @@ public class Audio439965 extends AndromoActivity implements
                     trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioitem.uri;
-                        String folder = playlist.folderPath;
+                        String folder = playlist.folder;
                         // Asset paths are prefixed with the playlist folder when there is one:
                         // folder "music" and uri "a.mp3" give "music/a.mp3", an empty folder gives
                         // "a.mp3".
@@ -2521,21 +2537,12 @@ public class Audio439965 extends AndromoActivity implements
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(
-                                                Audio439965.this,
-                                                R.string.error_could_not_get_selected_item,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                            handler.post(new Audio439965$19(this));
                         }
                         return;
                     }
                 }
-                FileInfoTask fileInfoTask = new FileInfoTask(baseInfoCallback);
+                MediaInfoTask fileInfoTask = new MediaInfoTask(baseInfoCallback);
                 trackInfoTask = fileInfoTask;
                 fileInfoTask.execute(new String[] { audioitem.uri });
                 return;
@@ -2543,16 +2550,7 @@ public class Audio439965 extends AndromoActivity implements
             // Without a remembered item there is nothing to fetch, so the progress dialog is
             // removed with an error toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                        Toast.makeText(
-                                Audio439965.this,
-                                R.string.error_could_not_get_selected_item,
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio439965$19(this));
             }
         }
     }
@@ -2611,7 +2609,7 @@ public class Audio439965 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resetAds();
             PlaylistStatus playliststatus = Audio439965_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2684,6 +2682,9 @@ public class Audio439965 extends AndromoActivity implements
             intent.putExtra("nl.talvetec.apps.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers go through LocalBroadcastManager, so only broadcasts sent inside this process
         // reach them; the null checks keep a receiver from being registered twice.
         if (audioServiceReceiver == null) {
@@ -2742,6 +2743,10 @@ public class Audio439965 extends AndromoActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2796,7 +2801,7 @@ public class Audio439965 extends AndromoActivity implements
                 // either has no playlist or plays one matching the current local playlist, so
                 // loading never replaces what a different playlist is playing.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     assignToService = false;
                 }
                 // The stored modes are read before the swap and override whatever the loaded
@@ -2816,14 +2821,14 @@ public class Audio439965 extends AndromoActivity implements
                     savePlaylist();
                     if (assignToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null
                             && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2836,7 +2841,7 @@ public class Audio439965 extends AndromoActivity implements
             }
             if ("nl.talvetec.apps.Audio439965.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     assignToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2852,7 +2857,7 @@ public class Audio439965 extends AndromoActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (assignToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -2903,16 +2908,16 @@ public class Audio439965 extends AndromoActivity implements
             if ("nl.talvetec.apps.broadcast.STATE_CHANGED".equals(action)) {
                 String stringPlaybackState = intent.getStringExtra("nl.talvetec.apps.extra.STATE");
                 intent.getIntExtra("nl.talvetec.apps.extra.PLAYER_TYPE", 0);
-                // Preparing shows the new title, the pause button and a blinking zero time;
-                // Stopped resets to zero, shows play and blanks the title unless it already reads
-                // no_track; Playing does a full refresh; Paused shows play and stops the blinking.
+                // Preparing shows the new title, the pause button and a still zero time; Stopped
+                // resets to zero, shows play and blanks the title unless it already reads
+                // no_track; Playing does a full refresh; Paused shows play and blinks the time.
                 // The rows are redrawn for every state.
                 switch (AudioService.PlaybackState.valueOf(stringPlaybackState)) {
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
-                    startTitleBlink();
+                    stopTitleBlink();
                     if (seekBar != null)
                         seekBar.setProgress(0);
                     setTimeCurrent("0:00");
@@ -2924,19 +2929,19 @@ public class Audio439965 extends AndromoActivity implements
                         seekBar.setProgress(0);
                     setTimeCurrent("0:00");
                     updatePlayPauseButtons(false);
-                    startTitleBlink();
+                    stopTitleBlink();
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                         setTrackTitle("");
                     break;
                 case Playing:
                     updatePlayerUi();
                     updatePlayPauseButtons(true);
-                    startTitleBlink();
+                    stopTitleBlink();
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (blinker != null)
-                        blinker.stop();
+                        blinker.start();
                     break;
                 default:
                     break;
@@ -2994,10 +2999,10 @@ public class Audio439965 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean deleteUnused = CachePrefs.isDeleteUnused();
-                boolean resumeQueued = CachePrefs.isResumeQueued();
+                boolean deleteUnused = CachePrefs.keepFiles();
+                boolean resumeQueued = CachePrefs.resumeQueued();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, currentItem is AudioItem.empty(),
                     // and isCurrentItem is only ever used together with isCurrentPlaylist.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3014,12 +3019,12 @@ public class Audio439965 extends AndromoActivity implements
                                 // becomes complete under the same condition, otherwise it returns
                                 // to NONE.
                                 if (cacheItem.complete) {
-                                    if (!(deleteUnused && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(deleteUnused && activity.cachedFileExists(uri))) {
                                         activity.audioCacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (deleteUnused && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (deleteUnused && activity.cachedFileExists(uri)) {
                                         activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3031,7 +3036,7 @@ public class Audio439965 extends AndromoActivity implements
                                 // tracks are started again; a record left PLAYING or STREAMING for
                                 // a track the service is not playing is set to STOPPED.
                                 if (resumeQueued && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.source.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isStream())
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -3071,7 +3076,7 @@ public class Audio439965 extends AndromoActivity implements
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.complete) {
-                                    if (deleteUnused && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (deleteUnused && activity.cachedFileExists(uri)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemComplete(uri, false);
@@ -3079,7 +3084,7 @@ public class Audio439965 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (deleteUnused && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (deleteUnused && activity.cachedFileExists(uri)) {
                                         activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -123,13 +123,13 @@ public class Audio439965_PlaylistManager extends IntentService {
 		// are marked cancelled.
 		if (status != PlaylistStatus.SAVING &&
 			playlistFile != null &&
-			(playlistFile.isReading() ||
-			playlistFile.isWriting())) {
+			(playlistFile.isPending() ||
+			playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 		if (playlistExpander != null &&
 			(playlistExpander.isRunning() ||
-			playlistExpander.isWaiting())) {
+			playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -199,16 +199,16 @@ public class Audio439965_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 							if (playlistExpander != null) {
 								fileStrArr = resources.getStringArray(filesId);
 								titleStrArr = resources.getStringArray(titlesId);
 								descStrArr = resources.getStringArray(descsId);
 								trackTypeStrArr = resources.getStringArray(trackTypesId);
-								playlistExpander.repeatCount = currentPlaylist.repeatCount;
-								playlistExpander.shuffleCount = currentPlaylist.shuffleCount;
-								playlistExpander.arTrackPosition = currentPlaylist.arTrackPosition;
-								playlistExpander.arBlindedRange = currentPlaylist.arBlindedRange;
+								playlistExpander.description = currentPlaylist.description;
+								playlistExpander.info = currentPlaylist.info;
+								playlistExpander.creator = currentPlaylist.creator;
+								playlistExpander.image = currentPlaylist.image;
 								playlist = playlistExpander.addTracks(fileStrArr, titleStrArr, descStrArr, trackTypeStrArr)
 											               .build();
 							}
@@ -293,7 +293,7 @@ public class Audio439965_PlaylistManager extends IntentService {
 				playlistFile = new Playlist.PlaylistFile(playlist);
 				if (playlistFile != null) {
 					try {
-						playlistFile.write(this, filename);
+						playlistFile.save(this, filename);
 						expandOk = true;
 						setStatus(PlaylistStatus.SAVED);
 						broadcastPlaylistSaved(filename);
@@ -319,13 +319,13 @@ public class Audio439965_PlaylistManager extends IntentService {
 				// takes. Example: timestamp 1000 and now 5000 give an age of 4000, which is fresh
 				// under the 86400000 ms default.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long age = now - playlistFile.timestamp;
+				playlistFile.open(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+					long age = now - playlistFile.lastModified;
 					// A negative age (timestamp after now) counts as stale unless maxAge is 0 or
 					// less.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
