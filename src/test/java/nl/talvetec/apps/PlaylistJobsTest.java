@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -45,7 +44,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
-import stubs.StreamServer;
 
 /**
  * Issue 3's jobs from the screens' start through {@link AppHost}: the static list, the expandable
@@ -109,7 +107,7 @@ public class PlaylistJobsTest {
     }
 
     private void stopStubServer() {
-        ((StreamServer) ReflectionHelpers.getField(host, "server")).stop();
+        host.stopServer();
     }
 
     @Test
@@ -175,7 +173,10 @@ public class PlaylistJobsTest {
         assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
     }
 
-    /** Starts the work; once the manager is inside it ({@code inside} returns), CANCEL comes as on a device: on the main thread while the worker runs. */
+    /**
+     * Starts the work; once the manager is inside it ({@code inside} returns), CANCEL arrives as
+     * on a device, while the worker runs (the host cannot deliver it then, so it is done here).
+     */
     private void cancelDuring(Intent work, Class<? extends Service> manager, Callable<Closeable> inside) throws Exception {
         Thread canceller = new Thread(() -> {
             try (Closeable ignored = inside.call()) {
