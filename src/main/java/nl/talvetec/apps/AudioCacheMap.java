@@ -5,12 +5,10 @@ import android.os.Environment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
@@ -232,20 +230,10 @@ public class AudioCacheMap {
      * cache file.
      */
     static AudioCacheMap read(File file) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        InputStream in = new FileInputStream(file);
-        try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
-            }
-        } finally {
-            in.close();
-        }
+        String text = Streams.readText(new FileInputStream(file));
         AudioCacheMap map = new AudioCacheMap(null);
         try {
-            JSONObject json = new JSONObject(new String(bytes.toByteArray(), Charset.forName("UTF-8")));
+            JSONObject json = new JSONObject(text);
             Iterator<String> keys = json.keys();
             while (keys.hasNext()) {
                 String uri = keys.next();

@@ -1,8 +1,6 @@
 package nl.talvetec.apps;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -92,7 +90,7 @@ class CacheTrackInfoTask extends BaseInfoTask<String, StreamMetadata> {
                 errorCode = ERROR_HTTP_STATUS;
                 return null;
             }
-            StreamMetadata metadata = StreamMetadata.parse(read(connection.getInputStream()));
+            StreamMetadata metadata = StreamMetadata.parse(Streams.readText(connection.getInputStream()));
             if (metadata == null) {
                 errorCode = ERROR_BAD_PAGE;
             }
@@ -117,24 +115,6 @@ class CacheTrackInfoTask extends BaseInfoTask<String, StreamMetadata> {
         else {
             listener.onError(url, errorCode);
             listener.onMetadata(StreamMetadata.empty());
-        }
-    }
-
-    /**
-     * Reads the whole page as UTF-8 text and closes the stream.
-     */
-    private static String read(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
-        }
-        finally {
-            in.close();
         }
     }
 }

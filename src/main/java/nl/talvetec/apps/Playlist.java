@@ -8,12 +8,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -629,18 +627,7 @@ public class Playlist {
             moveState(PlaylistFileState.PENDING, PlaylistFileState.RUNNING);
             File file = context.getFileStreamPath(filename);
             try {
-                InputStream in = new FileInputStream(file);
-                try {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
-                    }
-                    text = out.toString("UTF-8");
-                } finally {
-                    in.close();
-                }
+                text = Streams.readText(new FileInputStream(file));
                 lastModified = file.lastModified();
                 moveState(PlaylistFileState.RUNNING, PlaylistFileState.DONE);
             } catch (IOException e) {

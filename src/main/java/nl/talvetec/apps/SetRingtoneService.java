@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -95,14 +94,14 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
-                copy(in, getContentResolver().openOutputStream(uri));
+                Streams.copy(in, getContentResolver().openOutputStream(uri));
             }
         }
         else {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
             File file = new File(dir, name);
-            copy(in, new FileOutputStream(file));
+            Streams.copy(in, new FileOutputStream(file));
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
         }
@@ -110,22 +109,6 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("The media store did not accept " + name);
         }
         return uri;
-    }
-
-    /**
-     * Copies the stream into out and closes out.
-     */
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-        }
-        finally {
-            out.close();
-        }
     }
 
     /**
