@@ -1,5 +1,6 @@
 package nl.talvetec.apps;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,11 +16,14 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -267,6 +271,21 @@ public final class AppHost {
                 server.stop();
             }
         }
+    }
+
+    /** Long-presses a screen's playlist row and returns the entries of the context menu it opens. */
+    public static List<String> rowMenu(Activity activity, int row) {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        recycler.scrollToPosition(row);
+        ShadowLooper.idleMainLooper();
+        assertTrue(recycler.findViewHolderForAdapterPosition(row).itemView.performLongClick());
+        ShadowLooper.idleMainLooper();
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            entries.add(String.valueOf(list.getAdapter().getItem(i)));
+        }
+        return entries;
     }
 
     /** Stops the stub server now, for a server that is down; stop() afterwards is harmless. */

@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,24 +95,9 @@ public class CacheJobsTest {
         return controller;
     }
 
-    /** The entries of the row's context menu, opened by a long press. */
-    private static List<String> menu(Activity activity, int row) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.scrollToPosition(row);
-        ShadowLooper.idleMainLooper();
-        assertTrue(recycler.findViewHolderForAdapterPosition(row).itemView.performLongClick());
-        ShadowLooper.idleMainLooper();
-        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            entries.add(String.valueOf(list.getAdapter().getItem(i)));
-        }
-        return entries;
-    }
-
     /** Picks an entry of the row's context menu; the services run on the next drain. */
     private static void pick(Activity activity, int row, String entry) {
-        List<String> entries = menu(activity, row);
+        List<String> entries = AppHost.rowMenu(activity, row);
         assertTrue(entries.toString(), entries.contains(entry));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(entries.indexOf(entry));
         ShadowLooper.idleMainLooper();
@@ -142,7 +125,7 @@ public class CacheJobsTest {
 
     private void downloadThenDelete(Activity screen, int row, String name) throws Exception {
         String uri = MEDIA + name;
-        assertFalse(menu(screen, row).contains("Delete download"));
+        assertFalse(AppHost.rowMenu(screen, row).contains("Delete download"));
         pick(screen, row, "Download");
         host.drain();
         String path = cache().getPath(uri);
@@ -151,7 +134,7 @@ public class CacheJobsTest {
         assertEquals(new File(path).length(), (long) progress.get(progress.size() - 1));
         assertEquals(path, last("DOWNLOADED").getStringExtra(X + "TO_PATH"));
         assertTrue(cache().isCached(uri));
-        List<String> entries = menu(screen, row);
+        List<String> entries = AppHost.rowMenu(screen, row);
         assertTrue(entries.contains("Delete download"));
         assertFalse(entries.contains("Download") || entries.contains("Download and play"));
 
@@ -160,7 +143,7 @@ public class CacheJobsTest {
         assertFalse(new File(path).exists());
         assertEquals(path, last("DELETED").getStringExtra(X + "TO_PATH"));
         assertFalse(cache().isCached(uri));
-        assertTrue(menu(screen, row).contains("Download"));
+        assertTrue(AppHost.rowMenu(screen, row).contains("Download"));
     }
 
     @Test
@@ -189,7 +172,7 @@ public class CacheJobsTest {
         host.drain();
         assertEquals(CacheItem.CacheState.CANCELLED, cache().getItem(uri).state);
         assertFalse(new File(cache().getPath(uri)).exists());
-        assertTrue(menu(screen, 2).contains("Download"));
+        assertTrue(AppHost.rowMenu(screen, 2).contains("Download"));
     }
 
     @Test
@@ -200,7 +183,7 @@ public class CacheJobsTest {
         AudioService player = host.service(AudioService.class);
         assertTrue(player.isPlaying());
         assertEquals(0, player.getPlaylist().getCurrentIndex());
-        assertFalse(menu(screen, 1).contains("Pause"));
+        assertFalse(AppHost.rowMenu(screen, 1).contains("Pause"));
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertTrue(player.getCurrentPosition() >= 400);
         pick(screen, 0, "Rewind");
@@ -216,7 +199,7 @@ public class CacheJobsTest {
         pick(screen, 0, "Stop");
         host.drain();
         assertTrue(player.isStopped());
-        assertFalse(menu(screen, 0).contains("Stop"));
+        assertFalse(AppHost.rowMenu(screen, 0).contains("Stop"));
     }
 
     @Test
@@ -232,7 +215,7 @@ public class CacheJobsTest {
             assertTrue(new File(cache().getPath(uri)).delete());
             restart(controller);
             assertFalse(cache().isCached(uri));
-            assertTrue(menu(controller.get(), row).contains("Download"));
+            assertTrue(AppHost.rowMenu(controller.get(), row).contains("Download"));
         }
     }
 

@@ -18,9 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -32,12 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -65,19 +61,6 @@ public class RingtoneJobsTest {
         host.stop();
     }
 
-    private static List<String> menu(Activity a, int row) {
-        RecyclerView recycler = (RecyclerView) a.findViewById(R.id.recycler);
-        recycler.scrollToPosition(row);
-        ShadowLooper.idleMainLooper();
-        assertTrue(recycler.findViewHolderForAdapterPosition(row).itemView.performLongClick());
-        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            entries.add(String.valueOf(list.getAdapter().getItem(i)));
-        }
-        return entries;
-    }
-
     private void click(List<String> entries, String entry) {
         assertTrue(entries.toString(), entries.contains(entry));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(entries.indexOf(entry));
@@ -102,7 +85,7 @@ public class RingtoneJobsTest {
 
     /** Alarm for row 0 without write-settings access: the confirm dialog. */
     private AlertDialog askAlarm(Activity a) {
-        click(menu(a, 0), ENTRIES[2]);
+        click(AppHost.rowMenu(a, 0), ENTRIES[2]);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.write_settings_permission_request),
                 ((TextView) d.findViewById(android.R.id.message)).getText().toString());
@@ -175,20 +158,20 @@ public class RingtoneJobsTest {
         host.grantPermissions(STORAGE);
         TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
         List<Activity> screens = Arrays.asList(host.launch(Audio439965.class, null), host.launch(Audio439964.class, null));
-        click(menu(screens.get(0), 3), ENTRIES[2]);
+        click(AppHost.rowMenu(screens.get(0), 3), ENTRIES[2]);
         assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
         for (Activity a : screens) {
             host.setStorageMounted(false);
-            click(menu(a, 0), ENTRIES[2]);
+            click(AppHost.rowMenu(a, 0), ENTRIES[2]);
             assertEquals("No storage is mounted, so the track cannot be set as alarm sound",
                     ShadowToast.getTextOfLatestToast());
             host.setStorageMounted(true);
             // A menu opened with a phone, picked after the phone is gone; then no ringtone entry
-            List<String> entries = menu(a, 0);
+            List<String> entries = AppHost.rowMenu(a, 0);
             shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
             click(entries, ENTRIES[0]);
             assertEquals("This device has no phone, so it has no ringtone", ShadowToast.getTextOfLatestToast());
-            assertFalse(menu(a, 0).contains(ENTRIES[0]));
+            assertFalse(AppHost.rowMenu(a, 0).contains(ENTRIES[0]));
             shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         }
         for (int type : TYPES) {
@@ -196,7 +179,7 @@ public class RingtoneJobsTest {
         }
         for (Activity a : screens) {
             for (int i = 0; i < TYPES.length; i++) {
-                click(menu(a, 0), ENTRIES[i]);
+                click(AppHost.rowMenu(a, 0), ENTRIES[i]);
                 assertCopied(a, i);
             }
         }

@@ -14,9 +14,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -114,14 +112,8 @@ public class TrackInfoJobsTest {
 
     /** Long-presses the row and picks "Track info" (the menu's first entry), without draining. */
     private static void pickTrackInfo(Activity screen, int row) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(row);
-        ShadowLooper.idleMainLooper();
-        assertTrue(list.findViewHolderForAdapterPosition(row).itemView.performLongClick());
-        ShadowLooper.idleMainLooper();
-        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        assertEquals("Track info", String.valueOf(menu.getAdapter().getItem(0)));
-        shadowOf(menu).performItemClick(0);
+        assertEquals("Track info", AppHost.rowMenu(screen, row).get(0));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
         ShadowLooper.idleMainLooper();
     }
 
