@@ -186,6 +186,10 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A cache file that has been loaded brings items the last sync has not seen.
+			if ("nl.talvetec.apps.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			}
 		}
 	}
 
@@ -234,6 +238,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 						audioService.resumePosition = 0;
 					}
 					refreshPlaybackUi();
+					startCacheSync();
 					// Restore playing/paused UI state
 					if (audioService != null && isCurrentPlaylistPlaying()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -263,6 +268,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
+					startCacheSync();
 				}
 				// The spinner stops even when no playlist came back, so it cannot keep spinning
 				// forever.
@@ -870,10 +876,14 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Starts the cache sync once both the audio service and the cache service are connected.
+	 * Starts the cache sync once both the audio service and the cache service are connected, and
+	 * again when the playlist or the cache file arrives; a sync still running gives way to it.
 	 */
 	private void startCacheSync() {
-		if (audioService != null && cacheService != null && cacheTask == null) {
+		if (audioService != null && cacheService != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(false);
+			}
 			cacheTask = new CacheSyncTask();
 			cacheTask.activity = this;
 			cacheTask.execute();
@@ -2002,6 +2012,13 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("nl.talvetec.apps.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+		}
+
 		// This runs before the service connects, so it first shows the idle state.
 		// onServiceConnected refreshes it again.
 		refreshPlaybackUi();
@@ -2047,6 +2064,10 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// The views are looked up again when next used. seekBar is cleared so the progress updater
 		// stops touching it.
@@ -2986,6 +3007,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private static AdHelper adHelper = new AdHelper();
 	private Toast toast = null;

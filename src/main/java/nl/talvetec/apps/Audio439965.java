@@ -76,6 +76,7 @@ public class Audio439965 extends AndromoActivity implements
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     /**
      * Cancelled and cleared in onStop so a running cache reconciliation does not touch the views
@@ -1551,10 +1552,14 @@ public class Audio439965 extends AndromoActivity implements
     }
 
     /**
-     * Starts the cache sync once both the audio service and the cache service are connected.
+     * Starts the cache sync once both the audio service and the cache service are connected, and
+     * again when the playlist or the cache file arrives; a sync still running gives way to it.
      */
     private void startCacheSync() {
-        if (audioService != null && audioCacheService != null && cacheSyncTask == null) {
+        if (audioService != null && audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(false);
+            }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = this;
             cacheSyncTask.execute();
@@ -2720,6 +2725,12 @@ public class Audio439965 extends AndromoActivity implements
                 broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("nl.talvetec.apps.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
         // Refreshes the controls at once, even before the service connection arrives.
         updatePlayerUi();
     }
@@ -2758,6 +2769,10 @@ public class Audio439965 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         seekBar = null;
         trackTitleView = null;
@@ -2824,6 +2839,7 @@ public class Audio439965 extends AndromoActivity implements
                         audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
+                    startCacheSync();
                     if (audioService != null
                             && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2859,6 +2875,7 @@ public class Audio439965 extends AndromoActivity implements
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
+                    startCacheSync();
                 }
                 hideRefreshSpinner();
                 return;
@@ -2890,6 +2907,10 @@ public class Audio439965 extends AndromoActivity implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache file that has been loaded brings items the last sync has not seen.
+            if ("nl.talvetec.apps.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
         }
     }
 

@@ -18,9 +18,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The cache's records by track URI. It tells its status listener of every state change, deletes a
- * file that is no longer complete when files are not kept, and is read from and written to a cache
- * file as JSON (one object per URI). Its methods may be called from worker threads.
+ * The cache's records by track URI. It tells its status listener of every state or progress
+ * change, deletes a file that is no longer complete when files are not kept, and is read from and
+ * written to a cache file as JSON (one object per URI). Its methods may be called from worker
+ * threads.
  */
 public class AudioCacheMap {
 
@@ -204,10 +205,23 @@ public class AudioCacheMap {
     }
 
     /**
-     * Sets the playback progress of the item, creating it when missing.
+     * Sets the playback progress of the item, creating it when missing. A changed progress is told
+     * to the status listener with the item's state, so the change is saved like a state change.
      */
-    public synchronized void setProgress(String uri, int progress) {
-        obtain(uri).progress = progress;
+    public void setProgress(String uri, int progress) {
+        CacheItem.CacheState state;
+        synchronized (this) {
+            CacheItem item = obtain(uri);
+            if (item.progress == progress) {
+                return;
+            }
+            item.progress = progress;
+            state = item.state;
+        }
+        StatusListener listener = statusListener;
+        if (listener != null) {
+            listener.onStatusChanged(uri, state);
+        }
     }
 
     /**

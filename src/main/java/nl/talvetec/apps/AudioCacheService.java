@@ -93,8 +93,8 @@ public class AudioCacheService extends Service implements PendingWork {
      * Listener that listens to status changes and rebroadcasts them.
      */
     private StatusListener itemStatusListener = (uri, status) -> {
-        // Every status change marks the cache as changed, so hasUnsavedChanges later triggers a
-        // save.
+        // Every status change, and every progress change that the map tells of, marks the cache as
+        // changed, so hasUnsavedChanges later triggers a save.
         lastChangeTime = System.currentTimeMillis();
         broadcastStatusChange(uri, status);
         if (this.externalListener != null) {
@@ -1156,14 +1156,6 @@ public class AudioCacheService extends Service implements PendingWork {
         if (isPending(uri)) {
             return true;
         }
-        // The counter is raised and the service goes foreground before any checks, so the early
-        // returns below (already cached, cache disabled, empty URI) leave activeDownloads one
-        // higher with no downloader broadcast to bring it back down.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Example: two new URIs make this 2; the first DOWNLOADED brings it to 1 and keeps the
-        // notification, and the second brings it to 0, which saves and stops the foreground.
-        this.activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         // A null map, null URI or empty URI falls through and returns false.
         if ((cacheMap != null) && (uri != null) && (uri.length() > 0)) {
             if (!force) {
@@ -1214,6 +1206,14 @@ public class AudioCacheService extends Service implements PendingWork {
                 mime_types.add("text/html");
                 // An HTML response is rejected, so an error or login page is not stored as audio.
                 intent.putStringArrayListExtra("nl.talvetec.apps.extra.UNACCEPTABLE_MIME_TYPES", mime_types);
+                // The counter is raised and the service goes foreground only here, where a
+                // downloader starts whose terminal broadcast brings the counter down again.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // Example: two new URIs make this 2; the first DOWNLOADED brings it to 1 and keeps
+                // the notification, and the second brings it to 0, which saves and stops the
+                // foreground.
+                this.activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The URI is marked pending only after startService, and only on this path;
                 // isPending guards the next call for the same URI.

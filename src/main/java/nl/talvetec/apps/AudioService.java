@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -30,18 +31,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST_PREFIX = "nl.talvetec.apps.broadcast.";
 
     /**
+     * The screens' shared cache file, whose map in AudioCacheService's registry holds the
+     * downloaded copies.
+     */
+    private static final String CACHE_FILE = "audio_cache.dat";
+
+    /**
      * The running service, which the playlist managers' static calls reach on the main thread.
      */
     private static AudioService instance;
 
     /**
      * Position in milliseconds a newly prepared track starts from, while resume is enabled. It is
-     * used once and then cleared.
+     * used once and then cleared. A track played from the cache sets it to the place stored in its
+     * cache item.
      */
     public int resumePosition;
 
     /**
-     * Whether a newly prepared track starts from resumePosition.
+     * Whether the next newly prepared track starts from resumePosition; it applies once, as
+     * resumePosition does.
      */
     private boolean resumeEnabled = true;
 
@@ -54,6 +63,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The track given to the player last; it stays after a stop so a replay is not a track change.
      */
     private AudioItem currentItem;
+
+    /**
+     * True while the player holds the cache's copy of the current track and its place is kept.
+     */
+    private boolean fromCache;
 
     /**
      * The player of the current track, null while stopped.
@@ -110,6 +124,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else if (action.equals(getPauseAction())) {
                 pause();
             } else if (action.equals(getStopAction())) {
+                if (isPrepared()) {
+                    saveResumePoint(player.getCurrentPosition());
+                }
                 stop();
             } else if (action.equals(getPreviousAction())) {
                 if (playlist != null && playlist.previous()) {
@@ -332,6 +349,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == PlaybackState.Playing) {
             player.pause();
+            saveResumePoint(player.getCurrentPosition());
             setState(PlaybackState.Paused);
         }
     }
@@ -343,7 +361,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Makes the row current and has a new player prepare its track from the start: an asset from
-     * the playlist's folder, anything else by its uri.
+     * the playlist's folder, a remote track that the cache holds from its local copy (where resume
+     * is enabled, from the place stored for it), anything else by its uri.
      */
     private void startTrack(int index) {
         AudioItem item = playlist.getItem(index);
@@ -351,9 +370,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         playlist.setCurrentIndex(index);
-        releasePlayer();
         boolean trackChanged = !item.matches(currentItem);
+        if (trackChanged && isPrepared()) {
+            // The track left behind keeps its place.
+            saveResumePoint(player.getCurrentPosition());
+        }
+        releasePlayer();
         currentItem = item;
+        CacheItem cached = cachedCopy(item);
+        fromCache = cached != null;
+        if (fromCache && resumeEnabled) {
+            resumePosition = cached.progress;
+        }
 
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
@@ -369,7 +397,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     fd.close();
                 }
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(fromCache ? cached.fileName : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -392,6 +420,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mp.seekTo(resumePosition);
         }
         resumePosition = 0;
+        resumeEnabled = true;
         mp.start();
         setState(PlaybackState.Playing);
     }
@@ -402,6 +431,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
+        // A track from the cache that has played to its end starts from the beginning next time.
+        saveResumePoint(0);
+        fromCache = false;
         if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_ENDED)) {
             startTrack(playlist.getCurrentIndex());
         } else {
@@ -432,6 +464,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent intent = newBroadcast("ERROR");
         intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", getString(R.string.error_playing_track, title));
         broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * The cache's record of a remote track (not an asset, not a stream) whose download is complete
+     * and whose file exists, or null.
+     */
+    private static CacheItem cachedCopy(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        if (cache == null || item.isAsset() || item.type.isStream()) {
+            return null;
+        }
+        CacheItem cached = cache.getItem(item.uri);
+        return cached.complete && new File(cached.fileName).exists() ? cached : null;
+    }
+
+    /**
+     * Stores the position of the track played from the cache in its cache item, where it resumes.
+     */
+    private void saveResumePoint(int position) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        if (fromCache && cache != null) {
+            cache.setProgress(currentItem.uri, position);
+        }
     }
 
     private void releasePlayer() {

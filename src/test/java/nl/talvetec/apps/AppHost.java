@@ -81,8 +81,8 @@ import stubs.StreamServer;
  * </ul>
  * The shadow MediaPlayer and MediaMetadataRetriever get what a device reads from each track's WAV
  * (duration from the header; INFO tags INAM title, IART artist, IPRD album, ICRD year): asset file
- * descriptors where they point, http://localhost:8765/media/... from {@code stubs/media}; the
- * endless /live stream lasts a day.
+ * descriptors where they point, http://localhost:8765/media/... from {@code stubs/media}, local
+ * files where they are; the endless /live stream lasts a day.
  */
 public final class AppHost {
 
@@ -387,18 +387,18 @@ public final class AppHost {
         }
     }
 
-    /** What the shadow media player plays: asset descriptors as read, stub URLs from stubs/. */
+    /**
+     * What the shadow media player plays: asset descriptors as read, stub URLs from stubs/, local
+     * files (the cache's copies) as they are.
+     */
     private MediaInfo mediaInfo(DataSource source) {
         String name = ReflectionHelpers.getField(source, "dataSource");
         MediaInfo info = fdMedia.get(name);
-        if (info != null || !name.startsWith(BASE_URL)) {
-            return info;
+        if (info != null || name.equals(BASE_URL + "live")) {
+            return info != null ? info : new MediaInfo(LIVE_DURATION, 0);
         }
-        String path = name.substring(BASE_URL.length());
-        if (path.equals("live")) {
-            return new MediaInfo(LIVE_DURATION, 0);
-        }
-        File file = new File(stubsDir, path);
+        File file = name.startsWith(BASE_URL) ? new File(stubsDir, name.substring(BASE_URL.length()))
+                : new File(name);
         try {
             return file.isFile() ? new MediaInfo(Wav.read(file).duration, 0) : null;
         } catch (IOException e) {

@@ -3,6 +3,7 @@ package nl.talvetec.apps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -25,8 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +39,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Issue 7's cache jobs as a user runs them from a screen's row menu, through AppHost and the stub
- * server: download, download and play, cancel, delete, the playback entries and the cache sync.
+ * server: download, download and play, cancel, delete, the playback entries and the cache sync;
+ * issue 11's playing from the cache and resume points; issue 12's sync after a fresh start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheJobsTest {
@@ -85,7 +91,7 @@ public class CacheJobsTest {
         host.drain();
         screens.add(controller);
         IntentFilter filter = new IntentFilter("nl.talvetec.apps.FileDownloader.broadcast.PROGRESS");
-        for (String a : new String[] {"DOWNLOADED", "DELETED", "CANCELLED"}) {
+        for (String a : new String[] {"DOWNLOADED", "DELETED", "CANCELLED", "ALREADY_IN_CACHE"}) {
             filter.addAction("nl.talvetec.apps.AudioCache.broadcast." + a);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -105,6 +111,34 @@ public class CacheJobsTest {
 
     private AudioCacheService cache() {
         return host.service(AudioCacheService.class);
+    }
+
+    private AudioService player() {
+        return host.service(AudioService.class);
+    }
+
+    /** Whether the player reads the track from this file or URL. */
+    private void assertPlaysFrom(String source) {
+        MediaPlayer mp = ReflectionHelpers.getField(player(), "player");
+        assertEquals(DataSource.toDataSource(source), shadowOf(mp).getDataSource());
+    }
+
+    private void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        host.drain();
+    }
+
+    /** Closes the screens and starts a new process (files stay), then opens the screen again. */
+    private Activity freshStart(Class<?> screen) throws IOException {
+        for (ActivityController<?> controller : screens) {
+            controller.pause().stop().destroy();
+        }
+        screens.clear();
+        host.drain();
+        host.stop();
+        host = AppHost.start();
+        host.setStorageMounted(true);
+        return launch(screen).get();
     }
 
     private Intent last(String action) {
@@ -134,6 +168,13 @@ public class CacheJobsTest {
         assertEquals(new File(path).length(), (long) progress.get(progress.size() - 1));
         assertEquals(path, last("DOWNLOADED").getStringExtra(X + "TO_PATH"));
         assertTrue(cache().isCached(uri));
+        // A DOWNLOAD for a track already cached only says so, and no notification stays up.
+        screen.startService(new Intent("nl.talvetec.apps.AudioCache.action.DOWNLOAD", null, screen,
+                AudioCacheService.class).putExtra(X + "FROM_URI", uri));
+        host.drain();
+        assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        assertNull(shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
         List<String> entries = AppHost.rowMenu(screen, row);
         assertTrue(entries.contains("Delete download"));
         assertFalse(entries.contains("Download") || entries.contains("Download and play"));
@@ -153,14 +194,64 @@ public class CacheJobsTest {
         host.drain();
         assertEquals(MEDIA + "interview.wav", host.service(AudioService.class).getCurrentItem().uri);
         assertTrue(host.service(AudioService.class).isPlaying());
+        assertPlaysFrom(cache().getPath(MEDIA + "interview.wav"));
 
         screen = launch(Audio439964.class).get();
+        pick(screen, 1, "Play");
+        host.drain();
+        assertPlaysFrom(MEDIA + "episode1.wav");
         pick(screen, 2, "Download and play");
         host.drain();
         AudioService player = host.service(AudioService.class);
         assertTrue(cache().isCached(MEDIA + "episode2.wav"));
         assertEquals(MEDIA + "episode2.wav", player.getCurrentItem().uri);
         assertTrue(player.isPlaying());
+        assertPlaysFrom(cache().getPath(MEDIA + "episode2.wav"));
+    }
+
+    @Test
+    public void aCachedTrackResumesWhereItWasLeftUntilRewound() throws Exception {
+        for (int i = 0; i < SCREENS.length; i++) {
+            Activity screen = launch(SCREENS[i]).get();
+            pick(screen, ROWS[i], "Download and play");
+            host.drain();
+            ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+            click(screen, R.id.pause);
+            int place = player().getCurrentPosition();
+            assertTrue(place >= 700);
+            click(screen, R.id.prev);
+            click(screen, R.id.next);
+            assertStartedAt(place, player().getCurrentPosition());
+            // A new process reads the place back from the cache file.
+            screen = freshStart(SCREENS[i]);
+            assertStartedAt(place, playAfterTheRowAbove(screen, ROWS[i]));
+            click(screen, R.id.prev);
+            pick(screen, ROWS[i], "Rewind");
+            click(screen, R.id.next);
+            assertStartedAt(0, player().getCurrentPosition());
+            screen = freshStart(SCREENS[i]);
+            assertStartedAt(0, playAfterTheRowAbove(screen, ROWS[i]));
+            // Played to its end, the track starts from the beginning next time.
+            ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+            host.drain();
+            click(screen, R.id.prev);
+            assertEquals(MEDIA + FILES[i], player().getCurrentItem().uri);
+            assertStartedAt(0, player().getCurrentPosition());
+        }
+    }
+
+    /** A click moves the clock on a little, so a track has played on a little since it started. */
+    private static void assertStartedAt(int place, int position) {
+        assertTrue(position + " after " + place, position >= place && position < place + 100);
+    }
+
+    /** Plays the row above, then Next plays the row; returns where it is. */
+    private int playAfterTheRowAbove(Activity screen, int row) {
+        pick(screen, row - 1, "Play");
+        host.drain();
+        click(screen, R.id.next);
+        assertTrue(player().isPlaying());
+        return player().getCurrentPosition();
     }
 
     @Test
@@ -224,5 +315,31 @@ public class CacheJobsTest {
         host.drain();
         controller.restart().resume();
         host.drain();
+    }
+
+    @Test
+    public void syncAfterAFreshStartOrOnANewScreenMarksARowWhoseFileIsGoneAsNotCached() throws Exception {
+        String[] paths = new String[SCREENS.length];
+        for (int i = 0; i < SCREENS.length; i++) {
+            pick(launch(SCREENS[i]).get(), ROWS[i], "Download");
+            host.drain();
+            paths[i] = cache().getPath(MEDIA + FILES[i]);
+        }
+        Activity screen = null;
+        for (int i = 0; i < SCREENS.length; i++) {
+            assertTrue(new File(paths[i]).delete());
+            screen = freshStart(SCREENS[i]);
+            assertFalse(cache().isCached(MEDIA + FILES[i]));
+            assertTrue(AppHost.rowMenu(screen, ROWS[i]).contains("Download"));
+        }
+        // The same process, the Podcast screen opened again as a new one.
+        pick(screen, ROWS[1], "Download");
+        host.drain();
+        screens.remove(0).pause().stop().destroy();
+        host.drain();
+        assertTrue(new File(paths[1]).delete());
+        screen = launch(Audio439964.class).get();
+        assertFalse(cache().isCached(MEDIA + FILES[1]));
+        assertTrue(AppHost.rowMenu(screen, ROWS[1]).contains("Download"));
     }
 }
