@@ -273,6 +273,12 @@ public final class AppHost {
         }
     }
 
+    /** Clicks a view of the screen, then lets the app come to rest. */
+    public void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        drain();
+    }
+
     /** Long-presses a screen's playlist row and returns the entries of the context menu it opens. */
     public static List<String> rowMenu(Activity activity, int row) {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);

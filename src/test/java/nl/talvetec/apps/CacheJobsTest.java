@@ -123,11 +123,6 @@ public class CacheJobsTest {
         assertEquals(DataSource.toDataSource(source), shadowOf(mp).getDataSource());
     }
 
-    private void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        host.drain();
-    }
-
     /** Closes the screens and starts a new process (files stay), then opens the screen again. */
     private Activity freshStart(Class<?> screen) throws IOException {
         for (ActivityController<?> controller : screens) {
@@ -216,25 +211,25 @@ public class CacheJobsTest {
             pick(screen, ROWS[i], "Download and play");
             host.drain();
             ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
-            click(screen, R.id.pause);
+            host.click(screen, R.id.pause);
             int place = player().getCurrentPosition();
             assertTrue(place >= 700);
-            click(screen, R.id.prev);
-            click(screen, R.id.next);
+            host.click(screen, R.id.prev);
+            host.click(screen, R.id.next);
             assertStartedAt(place, player().getCurrentPosition());
             // A new process reads the place back from the cache file.
             screen = freshStart(SCREENS[i]);
             assertStartedAt(place, playAfterTheRowAbove(screen, ROWS[i]));
-            click(screen, R.id.prev);
+            host.click(screen, R.id.prev);
             pick(screen, ROWS[i], "Rewind");
-            click(screen, R.id.next);
+            host.click(screen, R.id.next);
             assertStartedAt(0, player().getCurrentPosition());
             screen = freshStart(SCREENS[i]);
             assertStartedAt(0, playAfterTheRowAbove(screen, ROWS[i]));
             // Played to its end, the track starts from the beginning next time.
             ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
             host.drain();
-            click(screen, R.id.prev);
+            host.click(screen, R.id.prev);
             assertEquals(MEDIA + FILES[i], player().getCurrentItem().uri);
             assertStartedAt(0, player().getCurrentPosition());
         }
@@ -249,7 +244,7 @@ public class CacheJobsTest {
     private int playAfterTheRowAbove(Activity screen, int row) {
         pick(screen, row - 1, "Play");
         host.drain();
-        click(screen, R.id.next);
+        host.click(screen, R.id.next);
         assertTrue(player().isPlaying());
         return player().getCurrentPosition();
     }

@@ -62,11 +62,6 @@ public class PlayerJobsTest {
         return host.service(AudioService.class);
     }
 
-    private void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        host.drain();
-    }
-
     private void menu(Activity a, int id) {
         ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
         host.drain();
@@ -152,7 +147,7 @@ public class PlayerJobsTest {
         advance(1000);
         assertEquals(title + " 0:01" + total + "1s<" + duration + " pause", controls(a));
 
-        click(a, R.id.pause);
+        host.click(a, R.id.pause);
         assertTrue(service().isPaused());
         assertEquals(title + " 0:01" + total + "1s<" + duration + " play", controls(a));
         assertBlinks(a);
@@ -161,15 +156,15 @@ public class PlayerJobsTest {
         a = open(screen, -1);
         assertEquals(title + " 0:01" + total + "1s<" + duration + " play", controls(a));
         assertBlinks(a);
-        click(a, R.id.play);
+        host.click(a, R.id.play);
         assertTrue(service().isPlaying());
         assertEquals(title + " 0:01" + total + "1s<" + duration + " pause", controls(a));
         assertSteadyTime(a);
 
-        click(a, R.id.stop);
+        host.click(a, R.id.stop);
         assertTrue(service().isStopped());
         assertEquals(" 0:00" + total + "0s<" + duration + " play", controls(a));
-        click(a, R.id.play);
+        host.click(a, R.id.play);
         assertTrue(service().isPlaying());
         menu(a, R.id.stop);
         assertTrue(service().isStopped());
@@ -189,11 +184,11 @@ public class PlayerJobsTest {
     public void previousAndNextGoThroughTheServiceWhileItPlaysThisPlaylist() {
         Audio439965 radio = open(Audio439965.class, -1);
         tap(radio, 1);
-        click(radio, R.id.next);
+        host.click(radio, R.id.next);
         assertEquals("Interview", service().getNowPlayingText());
         assertEquals(2, highlighted(radio));
-        click(radio, R.id.prev);
-        click(radio, R.id.prev);
+        host.click(radio, R.id.prev);
+        host.click(radio, R.id.prev);
         assertEquals("Morning tune", service().getNowPlayingText());
         assertEquals("Morning tune 0:00/0:02 0s<2438 pause", controls(radio));
         assertEquals(0, highlighted(radio));
@@ -207,14 +202,14 @@ public class PlayerJobsTest {
         String idle = "No track selected 0:00/0:00 off play";
         assertEquals(idle, controls(radio));
         // Previous and next only move the radio's highlighted row
-        click(radio, R.id.next);
-        click(radio, R.id.next);
-        click(radio, R.id.prev);
+        host.click(radio, R.id.next);
+        host.click(radio, R.id.next);
+        host.click(radio, R.id.prev);
         assertEquals(1, highlighted(radio));
         assertEquals("Welcome", service().getNowPlayingText());
         // The podcast's next track, pause and seek leave the radio idle, its time still
         advance(1600);
-        click(podcast, R.id.pause);
+        host.click(podcast, R.id.pause);
         SeekBar bar = podcast.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000, true);
         host.drain();
@@ -240,12 +235,12 @@ public class PlayerJobsTest {
     public void shuffleAndRepeatFromButtonsAndMenuAreSavedAndTinted() {
         Audio439965 radio = open(Audio439965.class, -1);
         ColorFilter off = tint(radio, R.id.indicator_shuffle);
-        click(radio, R.id.indicator_shuffle);
+        host.click(radio, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
         assertNotEquals(off, tint(radio, R.id.indicator_shuffle));
-        click(radio, R.id.indicator_shuffle);
+        host.click(radio, R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertEquals("SEQUENTIAL", prefs("PLAYLIST_MODE"));
         assertEquals(off, tint(radio, R.id.indicator_shuffle));
@@ -256,7 +251,7 @@ public class PlayerJobsTest {
         String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
         String[] modes = {"ONE_TRACK", "ALL_TRACKS", "OFF"};
         for (int i = 0; i < 3; i++) {
-            click(radio, R.id.indicator_repeat);
+            host.click(radio, R.id.indicator_repeat);
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             assertEquals(modes[i], prefs("REPEAT_MODE"));
             assertEquals(modes[i], service().getRepeatMode().name());
@@ -270,7 +265,7 @@ public class PlayerJobsTest {
     @Test
     public void trackEndsFollowTheRepeatMode() {
         Audio439964 podcast = open(Audio439964.class, -1);
-        click(podcast, R.id.indicator_repeat);
+        host.click(podcast, R.id.indicator_repeat);
         tap(podcast, 0);
         advance(1600);
         assertEquals("Welcome 0:00/0:01 0s<1568 pause", controls(podcast));
