@@ -472,9 +472,8 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 	private String buildNowPlayingText(AudioItem item) {
 		// Builds "title (album, artist, year)" and leaves out empty parts. For example, title "A",
 		// artist "B" and year "1999" give "A (B, 1999)". A web link appends its URI after a space.
-		// With no title, the URI alone is used. A null item still yields the "listening to" string
-		// wrapped around an empty string. The result is therefore never empty, so the callers'
-		// empty-check fallbacks do not fire.
+		// With no title, the URI alone is used. An item with neither, or a null item, gives an
+		// empty text, so the callers fall back to the app's name.
 		String text = "";
 		if (item != null) {
 			String title = item.title;
@@ -538,7 +537,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 			text = title;
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -1139,8 +1138,6 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 						AudioItem anItem = playlist.getItem(position);
 						if (anItem != null) {
 							String nowPlayingText = buildNowPlayingText(anItem);
-							// buildNowPlayingText never returns empty, so this fallback does not
-							// fire.
 							if (nowPlayingText.length() == 0) {
 								// If the now playing text is empty, use a default now playing string
 								nowPlayingText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
@@ -2043,7 +2040,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Disconnect the activity from the audio service
-		if (serviceBound) {
+		if (serviceBound || bindingStarted) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindingStarted = false;

@@ -295,9 +295,9 @@ public class Audio439964_PlaylistManager extends IntentService {
             String[] types = null;
             Playlist expandedPlaylist = null;
             if(this.cancelled) {
-                // No early return: the checks below still run and report the outcome
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlist.id);
+                return;
             }
             else if(playlist != null && (res = this.getResources()) != null) {
                 this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
@@ -323,9 +323,9 @@ public class Audio439964_PlaylistManager extends IntentService {
 
             if(expandedPlaylist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist from before the expansion. The static current
-                // playlist only becomes the expanded one after this call.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService gets the expanded playlist. The static current playlist only
+                // becomes the expanded one after this call.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if(expandedPlaylist != null) {
                     Intent resultIntent = new Intent();
                     resultIntent.setAction("nl.talvetec.apps.Audio439964.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -401,8 +401,8 @@ public class Audio439965 extends AndromoActivity implements
      * Builds the share text for a track, wrapped in the listening_to string. With a title it
      * appends whatever of artist, album and year exist: title "Song", artist "A", no album, year
      * "2001" gives "Song (A, 2001)"; only an album gives "Song (B)". An item flagged by isUrl also
-     * gets a space and its uri appended. Without a title the uri alone is used, and a null item
-     * gives an empty text.
+     * gets a space and its uri appended. Without a title the uri alone is used, and an item with
+     * neither, or a null item, gives an empty text.
      */
     private String describeItem(AudioItem audioitem) {
         String text = "";
@@ -462,7 +462,7 @@ public class Audio439965 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2749,7 +2749,7 @@ public class Audio439965 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

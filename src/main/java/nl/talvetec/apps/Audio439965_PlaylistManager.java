@@ -196,6 +196,7 @@ public class Audio439965_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -221,7 +222,7 @@ public class Audio439965_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The status is set to EXPANDED before currentPlaylist is replaced, and
 						// the save runs after the expanded broadcast.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

@@ -133,6 +133,11 @@ public class AudioCacheService extends Service implements PendingWork {
     private long lastSaveTime;
 
     /**
+     * Indicates when the running save started.
+     */
+    private long saveStartTime;
+
+    /**
      * A map of cache maps.
      */
     private static Map<String, AudioCacheMap> cacheMaps;
@@ -581,6 +586,7 @@ public class AudioCacheService extends Service implements PendingWork {
                 AudioCacheService.registerCacheMap(file, map);
                 saveIntent.putExtra("nl.talvetec.apps.extra.FILENAME", file);
                 this.savingFile = file;
+                this.saveStartTime = System.currentTimeMillis();
                 // The saver is started as a foreground service so the save can run while the app
                 // is in the background.
                 ContextCompat.startForegroundService(this, saveIntent);
@@ -665,7 +671,9 @@ public class AudioCacheService extends Service implements PendingWork {
                         final String file = intent.getStringExtra("nl.talvetec.apps.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setComplete(uri, true);
                         AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
-                        if (intent.getBooleanExtra("nl.talvetec.apps.extra.AUTOPLAY", false)) {
+                        // For another cache file the updater's SAVED starts playback and tells of
+                        // the download.
+                        if ((currentCacheMap) && (intent.getBooleanExtra("nl.talvetec.apps.extra.AUTOPLAY", false))) {
                             PendingIntent completed = intent.getParcelableExtra("nl.talvetec.apps.extra.AUTOPLAY_INTENT");
                             if (completed != null) {
                                 try {
@@ -687,7 +695,9 @@ public class AudioCacheService extends Service implements PendingWork {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(uri, file);
+                        if (currentCacheMap) {
+                            broadcastDownloaded(uri, file);
+                        }
                         if (pending) {
                             AudioCacheService.this.activeDownloads--;
                             // The counter is clamped at zero, so extra terminal broadcasts cannot
@@ -765,20 +775,21 @@ public class AudioCacheService extends Service implements PendingWork {
                 if ((file != null) && (file.length() > 0)) {
                     if ((currentCacheMap) || (AudioCacheService.this.cacheMap.containsItem(file))) {
                         AudioCacheService.this.cacheMap.setStatus(file, CacheItem.CacheState.CANCELLED);
-                        boolean pending = (currentCacheMap) || (isPending(file));
-                        if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(file);
-                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                AudioCacheService.this.pendingDownloads = null;
-                            }
+                    }
+                    // A download of another cache file gives up its pending slot too.
+                    boolean pending = (currentCacheMap) || (isPending(file));
+                    if (AudioCacheService.this.pendingDownloads != null) {
+                        AudioCacheService.this.pendingDownloads.remove(file);
+                        if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                            AudioCacheService.this.pendingDownloads = null;
                         }
-                        if (pending) {
-                            AudioCacheService.this.activeDownloads--;
-                            if (AudioCacheService.this.activeDownloads <= 0) {
-                                AudioCacheService.this.activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    if (pending) {
+                        AudioCacheService.this.activeDownloads--;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            AudioCacheService.this.activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -794,28 +805,27 @@ public class AudioCacheService extends Service implements PendingWork {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("nl.talvetec.apps.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader message is sent under the FILE extra, not
-                            // ERROR_MESSAGE.
-                            broadcastIntent.putExtra("nl.talvetec.apps.extra.FILE", message);
+                            broadcastIntent.putExtra("nl.talvetec.apps.extra.ERROR_MESSAGE", message);
+                            broadcastIntent.putExtra("nl.talvetec.apps.extra.FILE", uri);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
                         }
-
-                        boolean pending = (currentCacheMap) || (isPending(uri));
-                        if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(uri);
-                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                AudioCacheService.this.pendingDownloads = null;
-                            }
+                    }
+                    // A download of another cache file gives up its pending slot too.
+                    boolean pending = (currentCacheMap) || (isPending(uri));
+                    if (AudioCacheService.this.pendingDownloads != null) {
+                        AudioCacheService.this.pendingDownloads.remove(uri);
+                        if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                            AudioCacheService.this.pendingDownloads = null;
                         }
-                        if (pending) {
-                            AudioCacheService.this.activeDownloads--;
-                            if (AudioCacheService.this.activeDownloads <= 0) {
-                                AudioCacheService.this.activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    if (pending) {
+                        AudioCacheService.this.activeDownloads--;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            AudioCacheService.this.activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1009,8 +1019,9 @@ public class AudioCacheService extends Service implements PendingWork {
                 // Results are matched only against the file being saved; a late result from an
                 // earlier save is ignored.
                 if ((file != null) && (file.equals(AudioCacheService.this.savingFile))) {
-                    // Setting lastSaveTime clears hasUnsavedChanges until the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made up to its start; a later change still counts
+                    // as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("nl.talvetec.apps.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1292,13 +1303,14 @@ public class AudioCacheService extends Service implements PendingWork {
                 if ((path != null) && (path.length() > 0)) {
                     File file = new File(path);
                     if (file.exists()) {
+                        final AudioCacheMap map = this.cacheMap;
                         new FileDeleteTask(
                             (success) -> {
-                                // The map is updated only after the file delete task reports back;
-                                // a failure leaves the item marked complete.
+                                // The map the file belongs to is updated only after the file delete
+                                // task reports back; a failure leaves the item marked complete.
                                 if (success) {
-                                    cacheMap.setComplete(uri, false);
-                                    cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                                    map.setComplete(uri, false);
+                                    map.setStatus(uri, CacheItem.CacheState.READY);
                                     broadcastDeleted(uri, path);
                                 } else {
                                     broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -292,7 +293,7 @@ public class AudioCacheTest {
         service.startDownload(page, false, false, null);
         pump();
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(page).state);
-        assertTrue(last("ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(last("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(service.getPath(page)).exists());
         assertFalse(service.isCached(page));
     }
@@ -324,9 +325,16 @@ public class AudioCacheTest {
         setCurrentFile(CACHE);
         String uri = base + "/media/episode1.wav";
         String path = download(uri);
-        service.onStartCommand(new Intent(A + "SAVE_CACHE", null, app, AudioCacheService.class), 0, 1);
+        Intent save = new Intent(A + "SAVE_CACHE", null, app, AudioCacheService.class);
+        service.onStartCommand(save, 0, 1);
+        // A change made after the saver wrote, before its SAVED arrives, goes with the next save.
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(2);
+        service.setProgress2(uri, 1234);
         pump();
         assertEquals(CACHE, last("SAVED").getStringExtra(X + "FILENAME"));
+        service.onStartCommand(save.putExtra(X + "ONLY_IF_CHANGED", true), 0, 1);
+        pump();
 
         // A new process: the service and its registry of maps are gone, the file is not.
         controller.destroy();
@@ -339,6 +347,7 @@ public class AudioCacheTest {
         assertEquals(CACHE, last("LOADED").getStringExtra(X + "FILENAME"));
         assertTrue(service.isCached(uri));
         assertEquals(path, service.getPath(uri));
+        assertEquals(1234, service.getItem(uri).progress);
     }
 
     @Test
@@ -379,6 +388,14 @@ public class AudioCacheTest {
         assertEquals(uri, last("DOWNLOADED").getStringExtra(X + "FROM_URI"));
         assertEquals("test.PLAY", others.get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // One that fails after the switch gives up its place: asked for again, it starts anew.
+        String page = base + "/page.html";
+        service.startDownload(page, false, false, null);
+        service.changeCurrentFile("a.dat");
+        pump();
+        service.startDownload(page, false, false, null);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

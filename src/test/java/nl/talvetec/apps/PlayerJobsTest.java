@@ -2,6 +2,7 @@ package nl.talvetec.apps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,10 @@ public class PlayerJobsTest {
 
     /** Tap, pause (the time blinks, and so on the screen opened again), play, stop button, menu Stop. */
     private void playPauseStop(Class<? extends Activity> screen, int row, String title, int duration) {
+        // Stopped before its connection to the player arrives, a screen still lets go of it
+        Robolectric.buildActivity(screen).create().start().stop();
+        host.drain();
+        assertNull(service());
         ActivityController<? extends Activity> first = Robolectric.buildActivity(screen).setup();
         host.drain();
         Activity a = first.get();
