@@ -63,8 +63,8 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 	private static final int ACTIVITY_SHAREAPP_ID = 50;
 
 	// Dialog ids
-	private static final int DIALOG_TRACKINFO = 2;
-	private static final int DIALOG_GETTING_TRACKINFO = 3;
+	static final int DIALOG_TRACKINFO = 2;
+	static final int DIALOG_GETTING_TRACKINFO = 3;
 
 	// Context menu groups
 	private static final int ROW_GROUP_RINGTONE = 1;
@@ -1716,7 +1716,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 						// Get the stream metadata for this item
 						pendingItem = anItem;
 
-						CacheTrackInfoTask streamInfoTask = new CacheTrackInfoTask(new Audio439964$16(this, anItem));
+						CacheTrackInfoTask streamInfoTask = new CacheTrackInfoTask(new Audio439964StreamInfoListener(this, anItem));
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] {anItem.uri});
 					}
@@ -1767,7 +1767,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 
 							if (handler != null) {
 								// Show what the playlist knows about the item
-								handler.post(new Audio439964$18(this, anItem));
+								handler.post(new Audio439964ShowItemInfo(this, anItem));
 							}
 						}
 					}
@@ -1781,7 +1781,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Audio439964$19(this));
+					handler.post(new Audio439964TrackInfoFailed(this));
 				}
 			}
 		}

@@ -2477,7 +2477,7 @@ public class Audio439965 extends AndromoActivity implements
                         trackInfoItem = audioitem;
 
                         CacheTrackInfoTask cacheTask = new CacheTrackInfoTask(
-                            new Audio439965$16(this, audioitem)
+                            new Audio439965StreamInfoListener(this, audioitem)
                         );
                         trackInfoTask = cacheTask;
                         cacheTask.execute(new String[] { audioitem.uri });
@@ -2542,7 +2542,7 @@ public class Audio439965 extends AndromoActivity implements
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio439965$19(this));
+                            handler.post(new Audio439965TrackInfoFailed(this));
                         }
                         return;
                     }
@@ -2555,7 +2555,7 @@ public class Audio439965 extends AndromoActivity implements
             // Without a remembered item there is nothing to fetch, so the progress dialog is
             // removed with an error toast.
             if (handler != null) {
-                handler.post(new Audio439965$19(this));
+                handler.post(new Audio439965TrackInfoFailed(this));
             }
         }
     }

@@ -16,17 +16,17 @@ class CacheTrackInfoTask extends BaseInfoTask<String, StreamMetadata> {
     /**
      * Error code: the server could not be reached or its page not be read.
      */
-    private static final int ERROR_UNREACHABLE = -1;
+    static final int ERROR_UNREACHABLE = -1;
 
     /**
      * Error code: the server answered with an HTTP error status.
      */
-    private static final int ERROR_HTTP_STATUS = -2;
+    static final int ERROR_HTTP_STATUS = -2;
 
     /**
      * Error code: the page is no status line.
      */
-    private static final int ERROR_BAD_PAGE = -3;
+    static final int ERROR_BAD_PAGE = -3;
 
     /**
      * Milliseconds to wait for the server to connect and to send.
