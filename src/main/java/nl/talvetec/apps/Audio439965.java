@@ -1,5 +1,6 @@
 package nl.talvetec.apps;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -273,15 +276,15 @@ public class Audio439965 extends AndromoActivity implements
             @Override
             public final void run() {
                 if (timeCurrentView != null) {
-                    int i;
+                    int visibility;
                     // When the flag is true the view becomes VISIBLE (0), otherwise INVISIBLE (4),
                     // which keeps its layout space so the controls row does not shift while
                     // blinking.
                     if (trackInfoBlinking)
-                        i = 0;
+                        visibility = View.VISIBLE;
                     else
-                        i = 4;
-                    timeCurrentView.setVisibility(i);
+                        visibility = View.INVISIBLE;
+                    timeCurrentView.setVisibility(visibility);
                     trackInfoBlinking = !trackInfoBlinking;
                 }
             }
@@ -381,14 +384,14 @@ public class Audio439965 extends AndromoActivity implements
             public final void run() {
                 if ((audioService == null) || (seekBar == null))
                     return;
-                int i = audioService.getCurrentPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means the service has none, and the time text then reads
                 // "0:00".
-                if (i != -1) {
-                    seekBar.setProgress(i);
-                    setTimeCurrent(TimeFormat.format(i));
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setTimeCurrent(TimeFormat.format(position));
                 } else {
-                    seekBar.setProgress(i);
+                    seekBar.setProgress(position);
                     setTimeCurrent("0:00");
                 }
                 if (audioService.isPlaying())
@@ -466,30 +469,30 @@ public class Audio439965 extends AndromoActivity implements
     }
 
     /**
-     * Asks the playlist manager service to load the saved JSON playlist, passing l as the maximum
+     * Asks the playlist manager service to load the saved JSON playlist, passing the maximum
      * age in milliseconds; callers pass 86400000 (24 hours) or 0. The answer arrives as a
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylistIfStale(long l) {
+    private void loadPlaylistIfStale(long maxAgeMilliseconds) {
         Intent intent = new Intent(
                 "nl.talvetec.apps.Audio439965.PlaylistManager.action.LOAD", null,
                 this, Audio439965_PlaylistManager.class);
         intent.putExtra("nl.talvetec.apps.PlaylistManager.extra.FILENAME",
                 "Audio439965_playlist.json");
         intent.putExtra(
-                "nl.talvetec.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+                "nl.talvetec.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
 
     /**
-     * Shows a confirmation dialog with message s; the listeners passed in receive DialogInterface
+     * Shows a confirmation dialog with the message; the listeners passed in receive DialogInterface
      * button ids, which callers test as -1 for positive and -2 for negative, and the cancel
      * listener covers back or outside dismissal.
      */
-    private void showConfirmDialog(String s,
+    private void showConfirmDialog(String message,
             DialogInterface.OnClickListener onclicklistener,
             DialogInterface.OnCancelListener oncancellistener) {
-        (new AlertDialog.Builder(this)).setMessage(s)
+        (new AlertDialog.Builder(this)).setMessage(message)
                 .setPositiveButton(android.R.string.ok, onclicklistener)
                 .setNegativeButton(android.R.string.cancel, onclicklistener)
                 .setOnCancelListener(oncancellistener).create().show();
@@ -533,20 +536,20 @@ public class Audio439965 extends AndromoActivity implements
                                 .append(lineSeparator)
                                 .append(getString(
                                         R.string.metadata_current_listeners,
-                                        Integer.valueOf(metadata.currentListeners),
-                                        Integer.valueOf(metadata.uniqueListeners)))
+                                        metadata.currentListeners,
+                                        metadata.uniqueListeners))
                                 .append(lineSeparator)
                                 .append(getString(
                                         R.string.metadata_peak_listeners,
-                                        Integer.valueOf(metadata.peakListeners)))
+                                        metadata.peakListeners))
                                 .append(lineSeparator)
                                 .append(getString(
                                         R.string.metadata_max_listeners,
-                                        Integer.valueOf(metadata.maxListeners)))
+                                        metadata.maxListeners))
                                 .append(lineSeparator)
                                 .append(getString(
                                         R.string.metadata_bitrate,
-                                        Integer.valueOf(metadata.bitrate)))
+                                        metadata.bitrate))
                                 .toString();
                     } else {
                         trackInfoTitle = audioItem.title;
@@ -598,10 +601,10 @@ public class Audio439965 extends AndromoActivity implements
 
     /**
      * Applies a shuffle mode to the local playlist, to the service's playlist, to the indicator
-     * and to the preferences, then shows s as a toast when it is non-empty; menu callers pass null
+     * and to the preferences, then shows the hint as a toast when it is non-empty; menu callers pass null
      * for no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String hint) {
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE)
@@ -633,8 +636,8 @@ public class Audio439965 extends AndromoActivity implements
                 editor.commit();
             }
         }
-        if ((s != null) && (s.length() > 0))
-            showToast(s);
+        if ((hint != null) && (hint.length() > 0))
+            showToast(hint);
     }
 
     /**
@@ -677,9 +680,9 @@ public class Audio439965 extends AndromoActivity implements
 
     /**
      * Applies the repeat mode to the service and the local playlist, redraws the indicator,
-     * persists it under "REPEAT_MODE" and toasts s when it is non-empty.
+     * persists it under "REPEAT_MODE" and toasts the hint when it is non-empty.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String hint) {
         if (audioService != null)
             audioService.setRepeatMode(repeatmode);
         if (playlist != null)
@@ -693,8 +696,8 @@ public class Audio439965 extends AndromoActivity implements
                 editor.commit();
             }
         }
-        if ((s != null) && (s.length() > 0))
-            showToast(s);
+        if ((hint != null) && (hint.length() > 0))
+            showToast(hint);
     }
 
     /**
@@ -712,9 +715,9 @@ public class Audio439965 extends AndromoActivity implements
         if (playButton != null) {
             int visibility;
             if (showPause)
-                visibility = 8;
+                visibility = View.GONE;
             else
-                visibility = 0;
+                visibility = View.VISIBLE;
             playButton.setVisibility(visibility);
         }
         if (pauseButton == null)
@@ -722,9 +725,9 @@ public class Audio439965 extends AndromoActivity implements
         if (pauseButton != null) {
             int visibility;
             if (showPause)
-                visibility = 0;
+                visibility = View.VISIBLE;
             else
-                visibility = 8;
+                visibility = View.GONE;
             pauseButton.setVisibility(visibility);
         }
     }
@@ -733,17 +736,17 @@ public class Audio439965 extends AndromoActivity implements
      * True for a non-null uri other than the last one that failed, so a stream that just failed is
      * not fetched again; a null uri gives false.
      */
-    private boolean isNewHtml(String s) {
-        return (s != null) && (!s.equals(lastBadHtml));
+    private boolean isNewHtml(String url) {
+        return (url != null) && (!url.equals(lastBadHtml));
     }
 
     /**
      * True only with a bound cache service, a non-empty name and an existing file at the path the
      * cache service maps it to; with no cache service it is false even if the file exists.
      */
-    private boolean cachedFileExists(String s) {
-        return audioCacheService != null && s != null && s.length() > 0
-                && new File(audioCacheService.getPath(s)).exists();
+    private boolean cachedFileExists(String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -754,15 +757,15 @@ public class Audio439965 extends AndromoActivity implements
      * in onRequestPermissionsResult. If the permission is already held, the ringtone is set right
      * away.
      */
-    private void requestStoragePermission(int i, int j) {
-        pendingRequestType = i;
-        pendingTrackIndex = j;
+    private void requestStoragePermission(int requestType, int trackIndex) {
+        pendingRequestType = requestType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(
-                this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale path asks first; only the positive button (-1) goes on to the system
             // request, while negative, other buttons or cancelling forget the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(
-                    this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -773,14 +776,14 @@ public class Audio439965 extends AndromoActivity implements
                                     pendingRequestType = -1;
                                     pendingTrackIndex = -1;
                                     break;
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     pendingRequestType = -1;
                                     pendingTrackIndex = -1;
                                     break;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(
                                             Audio439965.this,
-                                            new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+                                            new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                             pendingRequestType);
                                     break;
                                 }
@@ -799,20 +802,20 @@ public class Audio439965 extends AndromoActivity implements
                 return;
             }
             ActivityCompat.requestPermissions(this,
-                    new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, i);
+                    new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestType);
             return;
         }
         // Request type to ringtone type: 1 gives 1 (ringtone), 2 gives 2 (notification), 3 gives 4
         // (alarm), the values getRingtoneTypeName accepts.
-        switch (i) {
+        switch (requestType) {
         case 1:
-            setTrackAsRingtone(j, 1);
+            setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            setTrackAsRingtone(j, 2);
+            setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            setTrackAsRingtone(j, 4);
+            setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -825,12 +828,12 @@ public class Audio439965 extends AndromoActivity implements
     /**
      * Empty or null text shows nothing; otherwise the one reused toast gets the new text.
      */
-    private void showToast(String s) {
-        if ((s != null) && (s.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -849,7 +852,7 @@ public class Audio439965 extends AndromoActivity implements
                 // When the service already holds the activity's playlist, the current index is
                 // left as it is; otherwise a service playlist that does not match the new one is
                 // left alone and the method returns without handing anything over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -891,9 +894,9 @@ public class Audio439965 extends AndromoActivity implements
      * write-settings access for this package with request code 50. onActivityResult picks up from
      * there and goes on to requestStoragePermission with the stored values.
      */
-    private void requestWriteSettingsPermission(int i, int j) {
-        pendingRequestType = i;
-        pendingTrackIndex = j;
+    private void requestWriteSettingsPermission(int requestType, int trackIndex) {
+        pendingRequestType = requestType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
 
@@ -905,13 +908,13 @@ public class Audio439965 extends AndromoActivity implements
                             pendingRequestType = -1;
                             pendingTrackIndex = -1;
                             break;
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestType = -1;
                             pendingTrackIndex = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(
-                                    "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                    Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:nl.talvetec.apps"));
                             startActivityForResult(intent, 50);
                             break;
@@ -931,11 +934,11 @@ public class Audio439965 extends AndromoActivity implements
      * Looks up the total time view on first use and silently skips updating if the layout has
      * none.
      */
-    private void setTimeTotal(String s) {
+    private void setTimeTotal(String text) {
         if (timeTotalView == null)
             timeTotalView = (TextView) findViewById(R.id.time_total);
         if (timeTotalView != null)
-            timeTotalView.setText(s);
+            timeTotalView.setText(text);
     }
 
     /**
@@ -945,23 +948,23 @@ public class Audio439965 extends AndromoActivity implements
      * texts get activeColor; shuffle and repeat get inactiveColor until their update methods tint
      * them again for the current mode.
      */
-    private void applyThemeColor(int i) {
-        if (i == -1) {
-            int j = ThemeUtils.getAttrResourceId(this,
+    private void applyThemeColor(int color) {
+        if (color == -1) {
+            int resId = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
-            if (j != 0) {
-                j = ThemeUtils.getPrimaryColor(this, j);
-                activeColor = ThemeUtils.getContrastColor(j);
+            if (resId != 0) {
+                int primaryColor = ThemeUtils.getPrimaryColor(this, resId);
+                activeColor = ThemeUtils.getContrastColor(primaryColor);
             }
         } else {
-            activeColor = i;
+            activeColor = color;
         }
         inactiveColor = activeColor;
-        i = ThemeUtils.getAttrResourceId(this,
+        int resId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
-        if (i != 0) {
-            int style = ThemeUtils.getPrimaryColor(this, i);
-            inactiveColor = ThemeUtils.getSecondaryColor(style, activeColor);
+        if (resId != 0) {
+            int primaryColor = ThemeUtils.getPrimaryColor(this, resId);
+            inactiveColor = ThemeUtils.getSecondaryColor(primaryColor, activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -993,29 +996,29 @@ public class Audio439965 extends AndromoActivity implements
     }
 
     /**
-     * Last step of the ringtone flow, with j a ringtone type of 1, 2 or 4. It needs mounted
+     * Last step of the ringtone flow, with ringtoneType 1, 2 or 4. It needs mounted
      * external storage, a playlist, a valid index, and an item that is not a live stream; ringtone
      * type 1 is also refused on a device without telephony. Each failure shows a long toast. On
      * success SetRingtoneService receives the item, the playlist folder and the type, and reports
      * back through its RINGTONE_SET or ERROR broadcast.
      */
-    private void setTrackAsRingtone(int i, int j) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+    private void setTrackAsRingtone(int trackIndex, int ringtoneType) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem;
-                if (playlist.isValidIndex(i))
-                    audioItem = playlist.getItem(i);
+                if (playlist.isValidIndex(trackIndex))
+                    audioItem = playlist.getItem(trackIndex);
                 else
                     audioItem = null;
                 if (audioItem != null) {
                     if (audioItem.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
+                                getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // isNotCellPhone is true when telephony exists, so the negation here means a
-                    // device with no phone radio, which cannot use a ringtone.
-                    if (!isNotCellPhone() && j == 1) {
+                    // hasPhoneService is false on a device with no phone radio, which cannot use a
+                    // ringtone.
+                    if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1023,7 +1026,7 @@ public class Audio439965 extends AndromoActivity implements
                     intent.putExtra("nl.talvetec.apps.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("nl.talvetec.apps.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    intent.putExtra("nl.talvetec.apps.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("nl.talvetec.apps.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -1034,17 +1037,17 @@ public class Audio439965 extends AndromoActivity implements
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
+                getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
      * Looks up the current time view on first use; the blinker reads the same field.
      */
-    private void setTimeCurrent(String s) {
+    private void setTimeCurrent(String text) {
         if (timeCurrentView == null)
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         if (timeCurrentView != null)
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(text);
     }
 
     /**
@@ -1065,22 +1068,22 @@ public class Audio439965 extends AndromoActivity implements
      * pending request is cleared in every case, including a denial or another request code.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] results) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+        switch (requestCode) {
             case 1:
-                if (results.length > 0 && results[0] == 0)
-                    setTrackAsRingtone(pendingTrackIndex, 1);
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if (results.length > 0 && results[0] == 0)
-                    setTrackAsRingtone(pendingTrackIndex, 2);
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                if (results.length > 0 && results[0] == 0)
-                    setTrackAsRingtone(pendingTrackIndex, 4);
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
-                super.onRequestPermissionsResult(i, permissions, results);
+                super.onRequestPermissionsResult(requestCode, permissions, results);
                 break;
         }
         pendingRequestType = -1;
@@ -1091,33 +1094,33 @@ public class Audio439965 extends AndromoActivity implements
      * statusText is updated even when the view is missing, so later no_track checks still see the
      * latest title.
      */
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleView == null)
             trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
     }
 
     /**
-     * Plays track i: sets it as current locally, reads the item through the adapter so i is a list
-     * position, hands the whole playlist to the service without autostart, then sends the play
+     * Plays a track: sets it as current locally, reads the item through the adapter so the index
+     * is a list position, hands the whole playlist to the service without autostart, then sends the play
      * action with TRACK_INDEX through startService. Does nothing unless both the adapter item and
      * the service exist.
      */
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         if (playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null)
-            audioItem = (AudioItem) adapter.getItem(i);
+            audioItem = adapter.getItem(trackIndex);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setResumeEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("nl.talvetec.apps.extra.TRACK_INDEX", i);
+            intent.putExtra("nl.talvetec.apps.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // The cached title view is dropped so the next setTrackTitle looks it up again.
             trackTitleView = null;
@@ -1137,22 +1140,22 @@ public class Audio439965 extends AndromoActivity implements
      * IllegalArgumentException, so type 3 gives "Invalid type: 3". Callers pass already mapped
      * types.
      */
-    private String getRingtoneTypeName(int i) {
-        int j;
-        switch (i) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        int labelResId;
+        switch (ringtoneType) {
         default:
-            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
-        case 1:
-            j = R.string.ringtone;
+            throw new IllegalArgumentException("Invalid type: " + ringtoneType);
+        case RingtoneManager.TYPE_RINGTONE:
+            labelResId = R.string.ringtone;
             break;
-        case 2:
-            j = R.string.notification_sound;
+        case RingtoneManager.TYPE_NOTIFICATION:
+            labelResId = R.string.notification_sound;
             break;
-        case 4:
-            j = R.string.alarm_sound;
+        case RingtoneManager.TYPE_ALARM:
+            labelResId = R.string.alarm_sound;
             break;
         }
-        return getString(j);
+        return getString(labelResId);
     }
 
     private static String getEventName() {
@@ -1204,9 +1207,9 @@ public class Audio439965 extends AndromoActivity implements
         }
         SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
         // Since && binds tighter than ||, playback starts when the service is preparing, or when
         // it is paused on a different playlist; a service paused on this playlist is left alone.
@@ -1292,16 +1295,16 @@ public class Audio439965 extends AndromoActivity implements
      * when a playlist exists. Nothing is written before the layout manager exists.
      */
     private void savePlaylistState() {
-        int i = 0;
+        int listIndex = 0;
         if (layoutManager != null) {
-            int j = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (j != -1)
-                i = j;
+            int visiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (visiblePosition != -1)
+                listIndex = visiblePosition;
             SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1317,7 +1320,7 @@ public class Audio439965 extends AndromoActivity implements
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 canWrite = false;
             }
@@ -1326,12 +1329,12 @@ public class Audio439965 extends AndromoActivity implements
     }
 
     // True when the device has telephony (or its type can't be determined).
-    private boolean isNotCellPhone() {
+    private boolean hasPhoneService() {
         boolean hasPhone = true;
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if(telephonymanager != null) {
-            // A phone type of 0 (PHONE_TYPE_NONE) means no telephony radio.
-            if(telephonymanager.getPhoneType() == 0) {
+            // PHONE_TYPE_NONE means no telephony radio.
+            if(telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 hasPhone = false;
             }
         }
@@ -1382,19 +1385,19 @@ public class Audio439965 extends AndromoActivity implements
                     if ((trackTitleView == null) || (statusText == null)
                             || (statusText.equals(getString(R.string.no_track))))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int i = audioService.getCurrentPosition();
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        time = TimeFormat.format(i);
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        time = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(0);
                         time = "0:00";
                     }
                     setTimeCurrent(time);
-                    int j = audioService.getDuration();
+                    int duration = audioService.getDuration();
                     String total;
-                    if (j != -1)
-                        total = TimeFormat.format(j);
+                    if (duration != -1)
+                        total = TimeFormat.format(duration);
                     else
                         total = "0:00";
                     setTimeTotal(total);
@@ -1469,19 +1472,19 @@ public class Audio439965 extends AndromoActivity implements
     }
 
     /**
-     * i colors the controls bar background and is skipped when -1; j goes to applyThemeColor,
-     * where -1 means use the toolbar theme.
+     * The navigation bar color colors the controls bar background and is skipped when -1; the
+     * toolbar color goes to applyThemeColor, where -1 means use the toolbar theme.
      */
     @Override
-    protected final void applyColors(int i, int j) {
-        if (i != -1) {
-            controlsColor = i;
+    protected final void applyColors(int navBarColor, int toolBarColor) {
+        if (navBarColor != -1) {
+            controlsColor = navBarColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(controlsColor);
             }
         }
-        applyThemeColor(j);
+        applyThemeColor(toolBarColor);
     }
 
     /**
@@ -1491,29 +1494,29 @@ public class Audio439965 extends AndromoActivity implements
      * gives no menu entries at all.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioItem = playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 contextmenu.setHeaderTitle(audioItem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneEnabled && isNotCellPhone()) {
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            if (ringtoneEnabled && hasPhoneService()) {
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             if (audioItem != null) {
-                addRowActions(contextmenu, i, audioItem);
+                addRowActions(contextmenu, position, audioItem);
             }
         }
     }
@@ -1521,32 +1524,32 @@ public class Audio439965 extends AndromoActivity implements
     /**
      * Adds the row actions of groups 11 to 19, each only where onContextItemSelected acts on it.
      */
-    private void addRowActions(ContextMenu contextmenu, int i, AudioItem audioItem) {
-        boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(i);
+    private void addRowActions(ContextMenu contextmenu, int position, AudioItem audioItem) {
+        boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
         if (current && audioService.isPlaying()) {
-            contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+            contextmenu.add(16, position, 0, R.string.audio_context_menu_pause);
         } else if (current && audioService.isPaused()) {
-            contextmenu.add(15, i, 0, R.string.audio_context_menu_resume);
+            contextmenu.add(15, position, 0, R.string.audio_context_menu_resume);
         } else {
-            contextmenu.add(14, i, 0, R.string.audio_context_menu_play);
+            contextmenu.add(14, position, 0, R.string.audio_context_menu_play);
         }
         if (current && !audioService.isStopped()) {
-            contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+            contextmenu.add(17, position, 0, R.string.audio_context_menu_stop);
         }
         if (audioService != null && (current && audioService.isPrepared()
                 || audioCacheService != null && audioCacheService.containsItem(audioItem.uri))) {
-            contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+            contextmenu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
         if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
             CacheItem.CacheState state = audioCacheService != null
                     ? audioCacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
             if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
-                contextmenu.add(19, i, 0, R.string.audio_context_menu_erase);
+                contextmenu.add(19, position, 0, R.string.audio_context_menu_erase);
             } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                contextmenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             } else {
-                contextmenu.add(11, i, 0, R.string.audio_context_menu_download_play);
-                contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+                contextmenu.add(11, position, 0, R.string.audio_context_menu_download_play);
+                contextmenu.add(12, position, 0, R.string.audio_context_menu_download);
             }
         }
     }
@@ -1580,11 +1583,11 @@ public class Audio439965 extends AndromoActivity implements
      * Negative positions are ignored; any other selection plays that row.
      */
     @Override
-    public final void onItemSelected(int i) {
-        if (i < 0) {
+    public final void onItemSelected(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         Audio439965.getEventName();
         getString(R.string.Audio439965_activity_title);
     }
@@ -1611,8 +1614,8 @@ public class Audio439965 extends AndromoActivity implements
      * pending request is dropped.
      */
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestType != -1 && pendingTrackIndex != -1) {
                     requestStoragePermission(pendingRequestType, pendingTrackIndex);
@@ -1622,7 +1625,7 @@ public class Audio439965 extends AndromoActivity implements
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1736,7 +1739,6 @@ public class Audio439965 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
                     trackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1785,9 +1787,9 @@ public class Audio439965 extends AndromoActivity implements
                         String text = desc.length() == 0
                                 ? getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor))
                                 : desc;
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", text);
+                        intent.putExtra(Intent.EXTRA_TEXT, text);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -1827,21 +1829,21 @@ public class Audio439965 extends AndromoActivity implements
                             "Audio439965_playlist.json");
                     playIntent.putExtra("nl.talvetec.apps.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                    PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                    if (service == null) {
+                    PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    if (playPendingIntent == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                     // A bound cache service takes the download directly; otherwise a DOWNLOAD
                     // intent with AUTOPLAY set carries the PendingIntent to the service.
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(audioItem.uri, false, true, service);
+                        audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                     } else {
                         Intent downloadIntent = new Intent("nl.talvetec.apps.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("nl.talvetec.apps.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("nl.talvetec.apps.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("nl.talvetec.apps.extra.AUTOPLAY_INTENT", service);
+                        downloadIntent.putExtra("nl.talvetec.apps.extra.AUTOPLAY_INTENT", playPendingIntent);
                         startService(downloadIntent);
                     }
                     Audio439965.getEventName();
@@ -1963,9 +1965,9 @@ public class Audio439965 extends AndromoActivity implements
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -2014,7 +2016,7 @@ public class Audio439965 extends AndromoActivity implements
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -2038,7 +2040,6 @@ public class Audio439965 extends AndromoActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
         // While the manager is already loading or expanding, no new request is started; its
@@ -2092,8 +2093,8 @@ public class Audio439965 extends AndromoActivity implements
      * Dialog 3 is an indeterminate progress dialog whose cancel also cancels the running task.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return (new AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
@@ -2131,7 +2132,7 @@ public class Audio439965 extends AndromoActivity implements
                 });
                 return progressdialog;
         }
-        return super.onCreateDialog(i);
+        return super.onCreateDialog(id);
     }
 
     @Override
@@ -2142,9 +2143,9 @@ public class Audio439965 extends AndromoActivity implements
         if (shareActionEnabled) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2249,9 +2250,9 @@ public class Audio439965 extends AndromoActivity implements
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor))
                         : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2300,9 +2301,9 @@ public class Audio439965 extends AndromoActivity implements
      * fields; for dialog 3 it starts the metadata fetch for trackInfoItem.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if ((showingTrackInfo) && (trackInfoView != null)) {
                 TextView titleView = (TextView) trackInfoView
                         .findViewById(R.id.title_text);
@@ -2319,24 +2320,24 @@ public class Audio439965 extends AndromoActivity implements
                 if (trackInfoArtist != null
                         && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2346,24 +2347,24 @@ public class Audio439965 extends AndromoActivity implements
                 if (trackInfoAlbum != null
                         && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2373,24 +2374,24 @@ public class Audio439965 extends AndromoActivity implements
                 if (trackInfoYear != null
                         && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView
@@ -2401,24 +2402,24 @@ public class Audio439965 extends AndromoActivity implements
                 if (trackInfoShoutcast != null
                         && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView
@@ -2429,14 +2430,14 @@ public class Audio439965 extends AndromoActivity implements
                 if (trackInfoDescription != null
                         && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView
                                 .findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2456,18 +2457,18 @@ public class Audio439965 extends AndromoActivity implements
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Live streams go through CacheTrackInfoTask unless this uri failed last time, in
             // which case empty info is shown at once.
             final AudioItem audioitem = trackInfoItem;
@@ -2928,7 +2929,6 @@ public class Audio439965 extends AndromoActivity implements
             }
             if ("nl.talvetec.apps.broadcast.STATE_CHANGED".equals(action)) {
                 String stringPlaybackState = intent.getStringExtra("nl.talvetec.apps.extra.STATE");
-                intent.getIntExtra("nl.talvetec.apps.extra.PLAYER_TYPE", 0);
                 // Preparing shows the new title, the pause button and a still zero time; Stopped
                 // resets to zero, shows play and blanks the title unless it already reads
                 // no_track; Playing does a full refresh; Paused shows play and blinks the time.
@@ -3020,7 +3020,7 @@ public class Audio439965 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean deleteUnused = CachePrefs.keepFiles();
+                boolean keepFiles = CachePrefs.keepFiles();
                 boolean resumeQueued = CachePrefs.resumeQueued();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3035,17 +3035,17 @@ public class Audio439965 extends AndromoActivity implements
                             boolean isCurrentItem = audioItem.matches(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A record marked complete keeps its flag only when deleteUnused
+                                // A record marked complete keeps its flag only when keepFiles
                                 // is set and its file exists; a DOWNLOADED but incomplete record
                                 // becomes complete under the same condition, otherwise it returns
                                 // to NONE.
                                 if (cacheItem.complete) {
-                                    if (!(deleteUnused && activity.cachedFileExists(uri))) {
+                                    if (!(keepFiles && activity.cachedFileExists(uri))) {
                                         activity.audioCacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (deleteUnused && activity.cachedFileExists(uri)) {
+                                    if (keepFiles && activity.cachedFileExists(uri)) {
                                         activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3097,7 +3097,7 @@ public class Audio439965 extends AndromoActivity implements
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.complete) {
-                                    if (deleteUnused && activity.cachedFileExists(uri)) {
+                                    if (keepFiles && activity.cachedFileExists(uri)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemComplete(uri, false);
@@ -3105,7 +3105,7 @@ public class Audio439965 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (deleteUnused && activity.cachedFileExists(uri)) {
+                                    if (keepFiles && activity.cachedFileExists(uri)) {
                                         activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3116,11 +3116,8 @@ public class Audio439965 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            Boolean result = new Boolean(changed);
-            return result;
+            return changed;
         }
 
         @Override
@@ -3134,7 +3131,7 @@ public class Audio439965 extends AndromoActivity implements
         @Override
         protected final void onPostExecute(Object obj) {
             Boolean result = (Boolean) obj;
-            if (!isCancelled() && result.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && result && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
