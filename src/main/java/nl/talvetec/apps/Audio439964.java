@@ -60,7 +60,7 @@ import java.io.IOException;
  * manager service to load, expand or save the playlist.
  */
 public class Audio439964 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.ItemSelectListener {
-	private static final int ACTIVITY_SHAREAPP_ID = 50;
+	private static final int ACTIVITY_WRITE_SETTINGS_ID = 50;
 
 	// Dialog ids
 	static final int DIALOG_TRACKINFO = 2;
@@ -101,7 +101,6 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 
 			if ("nl.talvetec.apps.broadcast.STATE_CHANGED".equals(action)) {
 				String playbackStateName = intent.getStringExtra("nl.talvetec.apps.extra.STATE");
-				int playerType = intent.getIntExtra("nl.talvetec.apps.extra.PLAYER_TYPE", 0);
 
 				// Update the UI elements with the current playback state
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateName);
@@ -379,14 +378,11 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 							// unchanged by this `continue`.
 							if (playlistPlaying && currentTrack) {
 								CacheItem.CacheState state;
-								AudioCacheService service;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										service = activity.cacheService;
 										state = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										service = activity.cacheService;
 										state = CacheItem.CacheState.PLAYING;
 									}
 								}
@@ -394,10 +390,9 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									service = activity.cacheService;
 									state = CacheItem.CacheState.PAUSED;
 								}
-								service.setItemStatus(fromUri, state);
+								activity.cacheService.setItemStatus(fromUri, state);
 								changed = true;
 							}
 						}
@@ -408,9 +403,9 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 					// states are not touched, because there is nothing to compare them to.
 					int numItems = activity.playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
-						AudioItem item2 = activity.playlist.getItem(i);
-						if (item2 != null) {
-							String fromUri = item2.uri;
+						AudioItem item = activity.playlist.getItem(i);
+						if (item != null) {
+							String fromUri = item.uri;
 							if (activity.cacheService.containsItem(fromUri)) {
 								CacheItem cacheitem = activity.cacheService.getItem(fromUri);
 								if (cacheitem.complete) {
@@ -440,10 +435,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
-			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -482,9 +474,9 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 				String artist = item.artist;
 				String year = item.year;
 
-				boolean haveDetails = false;
+				boolean haveAlbum = false;
 				if (album != null && album.length() > 0) {
-					haveDetails = true;
+					haveAlbum = true;
 				}
 				boolean haveArtist = false;
 				if (artist != null && artist.length() > 0) {
@@ -496,9 +488,9 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 				}
 				// The parentheses are added only when at least one detail exists, so a bare title
 				// has no empty "()".
-				if (haveDetails || haveArtist || haveYear) {
+				if (haveAlbum || haveArtist || haveYear) {
 					title += " (";
-					if (haveDetails) {
+					if (haveAlbum) {
 						title += album;
 						if (haveArtist) {
 							title += ", " + artist;
@@ -554,7 +546,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// An id of -1 means no id: the inflated layout keeps the ids from its own XML, and
 			// findViewById below relies on those ids.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflatedView = viewStub.inflate();
 			if (inflatedView == null) {
 				// Inflation failed. Remove the view stub element anyway.
@@ -647,7 +639,6 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			boolean goToCurrentTrack = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Loading the playlist never autoplays from here. Only an AutoPlayTrack extra of 0 or more
 		// starts a track.
@@ -763,8 +754,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 			actionBarColor = ThemeUtils.getPrimaryColor(this, resId);
 
 			// Get the secondary color, a variation of the accent color.
-			int secondaryColor = ThemeUtils.getSecondaryColor(actionBarColor, this.accentColor);
-			this.secondaryColor = secondaryColor;
+			this.secondaryColor = ThemeUtils.getSecondaryColor(actionBarColor, this.accentColor);
 		}
 
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -939,7 +929,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 			// This request code is used for the write-settings screen. On return, the ringtone
 			// flow continues only if the permission was actually granted and the pending values
 			// are still set. Otherwise the pending request is dropped.
-			case ACTIVITY_SHAREAPP_ID: {
+			case ACTIVITY_WRITE_SETTINGS_ID: {
 				if (canWriteSettings()) {
 					if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
 						requestStoragePermission(pendingRingtoneType, pendingTrackIndex);
@@ -1123,7 +1113,6 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem anItem = playlist.getItem(position);
 					if (anItem != null) {
-						boolean isStream = anItem.type.isStream();
 						pendingItem = anItem;
 						// The lookup itself starts in onPrepareDialog, which runs every time this
 						// dialog is shown.
@@ -1184,9 +1173,8 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("nl.talvetec.apps.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), sourceIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
 						if (playPendingIntent != null) {
-							AudioCacheService service = cacheService;
-							if (service != null) {
-								service.startDownload(anItem.uri, false, true, playPendingIntent);
+							if (cacheService != null) {
+								cacheService.startDownload(anItem.uri, false, true, playPendingIntent);
 							}
 							else {
 								Intent autoPlayIntent = new Intent("nl.talvetec.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1267,12 +1255,12 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 						audioService.setResumeEnabled(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						refreshListAfter = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 						refreshListAfter = true;
 					}
 					if (refreshListAfter) {
@@ -1288,9 +1276,8 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem anItem = playlist.getItem(position);
 					if (anItem != null) {
-						AudioCacheService service = cacheService;
-						if (service != null) {
-							service.deleteItem(anItem.uri);
+						if (cacheService != null) {
+							cacheService.deleteItem(anItem.uri);
 						}
 						else {
 							intent = new Intent("nl.talvetec.apps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2184,7 +2171,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The settings screen is opened for this app's own package name.
 						intent.setData(Uri.parse("package:" + "nl.talvetec.apps"));
-						startActivityForResult(intent, ACTIVITY_SHAREAPP_ID);
+						startActivityForResult(intent, ACTIVITY_WRITE_SETTINGS_ID);
 						break;
 
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -2411,7 +2398,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepareComparison();
 				// This compares against the current playlist field, not newPlaylist. When the
 				// service already holds an equal playlist, no index remapping is done.
-				if (!wasPlaylist.matches((Object) playlist)) {
+				if (!wasPlaylist.matches(playlist)) {
 					// A different playlist in the service stops the sync, and the service keeps
 					// its own playlist.
 					if (!wasPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2479,9 +2466,8 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 						setTimeCurrent("0:00");
 					}
 
-					int duration2 = audioService.getDuration();
-					if (duration2 != -1) {
-						setTimeTotal(TimeFormat.format(duration2));
+					if (duration != -1) {
+						setTimeTotal(TimeFormat.format(duration));
 					} else {
 						setTimeTotal("0:00");
 					}
@@ -2628,17 +2614,17 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist service = null;
+		Playlist servicePlaylist = null;
 		// Apply the mode to the playlist used by the audio service too
 		if (audioService != null) {
-			service = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (service != null) {
-			service.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			// The service playlist is reshuffled only when its order differs from the local one,
 			// so both keep the same order.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !service.hasSameOrder(playlist))) {
-				service.shuffle();
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -2823,7 +2809,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			// getItem is called with a list position. A bad index is not checked here.
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -3067,7 +3053,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -3090,7 +3076,7 @@ public class Audio439964 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			pendingTask = null;
 		}

@@ -14,9 +14,9 @@ final class Audio439964StreamInfoListener implements CacheTrackInfoTask.Listener
     }
 
     @Override
-    public void onError(String html, int code) {
+    public void onError(String url, int code) {
         if((code == CacheTrackInfoTask.ERROR_BAD_PAGE) || (code == CacheTrackInfoTask.ERROR_UNREACHABLE)) {
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = url;
         }
     }
 

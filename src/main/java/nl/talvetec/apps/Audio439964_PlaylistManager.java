@@ -55,7 +55,7 @@ public class Audio439964_PlaylistManager extends IntentService {
         Playlist playlist = null;
         this.playlistLoader = new Playlist.PlaylistFile();
         if(this.playlistLoader != null) {
-            long modified;
+            long age;
             long now;
             try {
                 now = System.currentTimeMillis();
@@ -63,8 +63,8 @@ public class Audio439964_PlaylistManager extends IntentService {
                 if(!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
                     // Age of the file in milliseconds. A negative value (file time in the future)
                     // counts as stale unless maxAge <= 0.
-                    modified = now - this.playlistLoader.lastModified;
-                    if(maxAgeMillisecs <= 0 || modified >= 0 && modified <= maxAgeMillisecs) {
+                    age = now - this.playlistLoader.lastModified;
+                    if(maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
                         playlist = this.playlistLoader.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -80,8 +80,8 @@ public class Audio439964_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
             }
-            catch(IOException e2) {
-                e2.printStackTrace();
+            catch(IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
@@ -215,14 +215,12 @@ public class Audio439964_PlaylistManager extends IntentService {
         }
 
         String action = intent.getAction();
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if("nl.talvetec.apps.Audio439964.PlaylistManager.action.LOAD".equals(action)) {
-            status = PlaylistStatus.LOADING;
-            this.setStatus(status);
+            this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("nl.talvetec.apps.PlaylistManager.extra.FILENAME");
-            // When the extra is absent the default max age is 0x5265C00 ms, which is 86,400,000 ms
+            // When the extra is absent the default max age is 86,400,000 ms,
             // or 24 hours. Intents from createLoadIntent always pass 0.
-            long maxAgeMillisecs = intent.getLongExtra("nl.talvetec.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265C00L);
+            long maxAgeMillisecs = intent.getLongExtra("nl.talvetec.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if(filename == null || ("".equals(filename))) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 this.broadcastError(filename, null);
@@ -266,8 +264,7 @@ public class Audio439964_PlaylistManager extends IntentService {
         }
 
         if("nl.talvetec.apps.Audio439964.PlaylistManager.action.EXPAND".equals(action)) {
-            status = PlaylistStatus.EXPANDING;
-            this.setStatus(status);
+            this.setStatus(PlaylistStatus.EXPANDING);
             // Used whenever no expanded playlist is produced and the run was not cancelled.
             PlaylistStatus newStatus = PlaylistStatus.ERROR_EXPANDING;
             Playlist playlist = Audio439964_PlaylistManager.currentPlaylist;
@@ -351,8 +348,7 @@ public class Audio439964_PlaylistManager extends IntentService {
         }
 
         if("nl.talvetec.apps.Audio439964.PlaylistManager.action.SAVE".equals(action)) {
-            status = PlaylistStatus.SAVING;
-            this.setStatus(status);
+            this.setStatus(PlaylistStatus.SAVING);
             this.savePlaylist(Audio439964_PlaylistManager.currentPlaylist, intent.getStringExtra("nl.talvetec.apps.PlaylistManager.extra.FILENAME"));
             return;
         }

@@ -1913,11 +1913,11 @@ public class Audio439965 extends AndromoActivity implements
                     audioService.setResumeEnabled(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {

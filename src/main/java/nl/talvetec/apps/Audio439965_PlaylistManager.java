@@ -191,7 +191,6 @@ public class Audio439965_PlaylistManager extends IntentService {
 					// An empty filename turns saving off. A null filename keeps the extra's value,
 					// and savePlaylist then reports ERROR_SAVING.
 					boolean saveAfterExpanding = ("".equals(filename)) ? false : workIntent.getBooleanExtra("nl.talvetec.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-					playlist = null;
 					// A CANCEL that arrived before this point skips the build entirely.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -243,8 +242,7 @@ public class Audio439965_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever currentPlaylist holds. When it is null, savePlaylist reports
 				// ERROR_SAVING.
-				String fileName = workIntent.getStringExtra("nl.talvetec.apps.PlaylistManager.extra.FILENAME");
-				savePlaylist(currentPlaylist, fileName);
+				savePlaylist(currentPlaylist, workIntent.getStringExtra("nl.talvetec.apps.PlaylistManager.extra.FILENAME"));
 
 			// Handle cancel request.
 
@@ -285,9 +283,9 @@ public class Audio439965_PlaylistManager extends IntentService {
 	 * and an error message is broadcast to listeners.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
-		// Despite the name, this marks a successful write. Any missing input or IOException leads
+		// This marks a successful write. Any missing input or IOException leads
 		// to ERROR_SAVING plus an error broadcast.
-		boolean expandOk = false;
+		boolean saveOk = false;
 		if (playlist != null) {
 			if (filename != null && !"".equals(filename)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -295,7 +293,7 @@ public class Audio439965_PlaylistManager extends IntentService {
 				if (playlistFile != null) {
 					try {
 						playlistFile.save(this, filename);
-						expandOk = true;
+						saveOk = true;
 						setStatus(PlaylistStatus.SAVED);
 						broadcastPlaylistSaved(filename);
 					} catch (IOException e) {
@@ -305,7 +303,7 @@ public class Audio439965_PlaylistManager extends IntentService {
 			}
 		}
 	
-		if (!expandOk) {
+		if (!saveOk) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}

@@ -32,7 +32,7 @@ public class AudioCacheMap {
         /**
          * Called with the item's URI, the path of the file and whether it was deleted.
          */
-        void onDeleted(String uri, String message, boolean success);
+        void onDeleted(String uri, String path, boolean success);
     }
 
     /**
@@ -127,14 +127,14 @@ public class AudioCacheMap {
      */
     public synchronized String getPath(String uri) {
         CacheItem item = items.get(uri);
-        return (item != null) ? item.fileName : "";
+        return (item != null) ? item.path : "";
     }
 
     /**
      * Sets the path of the item's file, creating the item when missing.
      */
     public synchronized void setPath(String uri, String path) {
-        obtain(uri).fileName = path;
+        obtain(uri).path = path;
     }
 
     /**
@@ -142,17 +142,16 @@ public class AudioCacheMap {
      * name unique, followed by the last part of the URI's path.
      */
     public String buildPath(String uri) {
-        String name = uri;
-        int end = name.length();
-        int query = name.indexOf('?');
+        int end = uri.length();
+        int query = uri.indexOf('?');
         if (query >= 0) {
             end = query;
         }
-        int fragment = name.indexOf('#');
+        int fragment = uri.indexOf('#');
         if ((fragment >= 0) && (fragment < end)) {
             end = fragment;
         }
-        name = name.substring(name.lastIndexOf('/', end - 1) + 1, end).replaceAll("[^A-Za-z0-9._-]", "_");
+        String name = uri.substring(uri.lastIndexOf('/', end - 1) + 1, end).replaceAll("[^A-Za-z0-9._-]", "_");
         return getDirectory() + File.separator + hash(uri) + (name.length() > 0 ? "_" + name : "");
     }
 
@@ -188,7 +187,7 @@ public class AudioCacheMap {
         synchronized (this) {
             CacheItem item = obtain(uri);
             if (item.complete && !complete && !CachePrefs.keepFiles()) {
-                path = item.fileName;
+                path = item.path;
             }
             item.complete = complete;
         }
@@ -255,7 +254,7 @@ public class AudioCacheMap {
                 CacheItem item = new CacheItem();
                 item.complete = entry.getBoolean("complete");
                 item.state = CacheItem.CacheState.valueOf(entry.getString("state"));
-                item.fileName = entry.getString("file");
+                item.path = entry.getString("file");
                 item.progress = entry.getInt("progress");
                 map.items.put(uri, item);
             }
@@ -279,7 +278,7 @@ public class AudioCacheMap {
                     JSONObject value = new JSONObject();
                     value.put("complete", item.complete);
                     value.put("state", item.state.name());
-                    value.put("file", item.fileName);
+                    value.put("file", item.path);
                     value.put("progress", item.progress);
                     json.put(entry.getKey(), value);
                 }

@@ -81,11 +81,11 @@ public class AudioCacheService extends Service implements PendingWork {
     /**
      * Listener that allows us to broadcast delete status changes.
      */
-    private AudioCacheMap.DeleteListener mapListener = (uri, message, success) -> {
+    private AudioCacheMap.DeleteListener mapListener = (uri, path, success) -> {
         if (success) {
-            broadcastDeleted(uri, message);
+            broadcastDeleted(uri, path);
         } else {
-            broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, message));
+            broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -365,7 +365,6 @@ public class AudioCacheService extends Service implements PendingWork {
         // The save goes through startSaver, which registers the map under currentFile and does
         // nothing when the name is empty or a save of that file is already running.
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(this.currentFile, this.cacheMap);
         }
     }
@@ -373,13 +372,13 @@ public class AudioCacheService extends Service implements PendingWork {
     /**
      * Marks the cache file as not found in the shared preferences.
      */
-    private static void markNotFound(Context ctx, String uri) {
-        if ((uri != null) && (uri.length() > 0)) {
-            SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+    private static void markNotFound(Context context, String file) {
+        if ((file != null) && (file.length() > 0)) {
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + uri, true);
+                    editor.putBoolean("notfound_" + file, true);
                     editor.apply();
                 }
             }
@@ -616,8 +615,7 @@ public class AudioCacheService extends Service implements PendingWork {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            Context ctx = getApplicationContext();
-            notificationBuilder = new NotificationCompat.Builder(ctx, "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                 .setContentTitle(getString(R.string.status_downloading))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -1213,10 +1211,10 @@ public class AudioCacheService extends Service implements PendingWork {
                 // The downloader is always asked not to overwrite; 'force' here only skips the
                 // already-cached check.
                 intent.putExtra("nl.talvetec.apps.extra.OVERWRITE", false);
-                ArrayList<String> mime_types = new ArrayList<>();
-                mime_types.add("text/html");
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
                 // An HTML response is rejected, so an error or login page is not stored as audio.
-                intent.putStringArrayListExtra("nl.talvetec.apps.extra.UNACCEPTABLE_MIME_TYPES", mime_types);
+                intent.putStringArrayListExtra("nl.talvetec.apps.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 // The counter is raised and the service goes foreground only here, where a
                 // downloader starts whose terminal broadcast brings the counter down again.
                 Notification notification = getNotificationBuilder().setContentText("").build();
@@ -1254,7 +1252,7 @@ public class AudioCacheService extends Service implements PendingWork {
     /**
      * RPC function to set the progress on an item.
      */
-    public final void setProgress2(String uri, int progress) {
+    public final void setItemProgress(String uri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(uri, progress);
         }

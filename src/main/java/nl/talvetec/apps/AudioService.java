@@ -397,7 +397,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     fd.close();
                 }
             } else {
-                player.setDataSource(fromCache ? cached.fileName : item.uri);
+                player.setDataSource(fromCache ? cached.path : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -476,7 +476,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return null;
         }
         CacheItem cached = cache.getItem(item.uri);
-        return cached.complete && new File(cached.fileName).exists() ? cached : null;
+        return cached.complete && new File(cached.path).exists() ? cached : null;
     }
 
     /**

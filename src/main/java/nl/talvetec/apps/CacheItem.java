@@ -27,7 +27,7 @@ public class CacheItem {
     /**
      * The path of the cached file, or an empty string when none has been assigned.
      */
-    public String fileName = "";
+    public String path = "";
 
     /**
      * The playback progress of the item.
@@ -48,7 +48,7 @@ public class CacheItem {
         CacheItem item = new CacheItem();
         item.complete = complete;
         item.state = state;
-        item.fileName = fileName;
+        item.path = path;
         item.progress = progress;
         return item;
     }

@@ -43,9 +43,9 @@ class CacheTrackInfoTask extends BaseInfoTask<String, StreamMetadata> {
         void onMetadata(StreamMetadata metadata);
 
         /**
-         * The lookup for the stream URL {@code html} failed with the given (negative) code.
+         * The lookup for the stream URL failed with the given (negative) code.
          */
-        void onError(String html, int code);
+        void onError(String url, int code);
     }
 
     /**

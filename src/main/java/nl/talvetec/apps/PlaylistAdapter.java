@@ -1,6 +1,7 @@
 package nl.talvetec.apps;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -112,7 +113,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.descriptionView.setText(item.description);
         boolean current = playlist.getCurrentIndex() == position;
         boolean playing = current && playlist.playerState == AudioService.PlaybackState.Playing;
-        holder.itemView.setBackgroundColor(current ? currentRowColor : 0);
+        holder.itemView.setBackgroundColor(current ? currentRowColor : Color.TRANSPARENT);
         holder.titleView.setTypeface(playing ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
     }
 

@@ -35,12 +35,12 @@ final class ThemeUtils {
      * activity theme's colorPrimary.
      */
     static int getPrimaryColor(Context context, int themeResId) {
-        TypedArray a = context.obtainStyledAttributes(themeResId, new int[] {R.attr.colorPrimary});
+        TypedArray attributes = context.obtainStyledAttributes(themeResId, new int[] {R.attr.colorPrimary});
         try {
-            return a.getColor(0, getAttrColor(context, R.attr.colorPrimary));
+            return attributes.getColor(0, getAttrColor(context, R.attr.colorPrimary));
         }
         finally {
-            a.recycle();
+            attributes.recycle();
         }
     }
 
@@ -67,12 +67,12 @@ final class ThemeUtils {
      * Returns the colour the theme attribute attr resolves to, or 0 when the theme does not set it.
      */
     static int getAttrColor(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[] {attr});
+        TypedArray attributes = context.obtainStyledAttributes(new int[] {attr});
         try {
-            return a.getColor(0, 0);
+            return attributes.getColor(0, 0);
         }
         finally {
-            a.recycle();
+            attributes.recycle();
         }
     }
 }

@@ -330,7 +330,7 @@ public class AudioCacheTest {
         // A change made after the saver wrote, before its SAVED arrives, goes with the next save.
         Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
         Thread.sleep(2);
-        service.setProgress2(uri, 1234);
+        service.setItemProgress(uri, 1234);
         pump();
         assertEquals(CACHE, last("SAVED").getStringExtra(X + "FILENAME"));
         service.onStartCommand(save.putExtra(X + "ONLY_IF_CHANGED", true), 0, 1);

@@ -78,8 +78,8 @@ public class TrackInfoTaskTest {
             }
 
             @Override
-            public void onError(String html, int code) {
-                calls.add("error " + html + " " + code);
+            public void onError(String url, int code) {
+                calls.add("error " + url + " " + code);
             }
         });
         task.execute(url);
