@@ -38,9 +38,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 7's cache jobs as a user runs them from a screen's row menu, through AppHost and the stub
+ * The cache jobs as a user runs them from a screen's row menu, through AppHost and the stub
  * server: download, download and play, cancel, delete, the playback entries and the cache sync;
- * issue 11's playing from the cache and resume points; issue 12's sync after a fresh start.
+ * playing from the cache and resume points; the sync after a fresh start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheJobsTest {

@@ -46,7 +46,7 @@ import java.util.function.Consumer;
 
 
 /**
- * Issue 3's jobs from the screens' start through {@link AppHost}: the static list, the expandable
+ * The playlist jobs from the screens' start through {@link AppHost}: the static list, the expandable
  * list's load, expand, save and staleness, the refresh spinner, the managers' error and cancel
  * statuses, and the saved modes and list position winning over a loaded file.
  */

@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 8's jobs from a row's context menu, with the grants a user gives through AppHost.
+ * The ringtone jobs from a row's context menu, with the grants a user gives through AppHost.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneJobsTest {
